@@ -1,0 +1,41 @@
+package com.milelix.login;
+
+import android.app.Activity;
+import android.os.Handler;
+
+public class ReLogin {
+	
+	private String url;
+	
+	private Activity _activity;
+	
+	/**
+	 * One minute in milliseconds: 60000.
+	 */
+	private int set = 1 * 60 * 1000; 
+	
+    Handler handler = new Handler();  
+    
+    public void Start(Activity mActivity) {
+    	
+    	_activity = mActivity;
+    	
+    	url = Passport.AutoLogin(_activity);
+    	
+    	handler.postDelayed(runnable, set);
+    	
+    }
+    
+    /**
+     * Reposts itself on every run, so it repeats each minute until removed from handler.
+     */
+    Runnable runnable = new Runnable() {  
+        @Override  
+        public void run() { 
+            
+        	handler.postDelayed(this, set);
+
+        }  
+    };
+	
+}

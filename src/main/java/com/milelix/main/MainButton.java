@@ -1,0 +1,420 @@
+package com.milelix.main;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.milelix.tools.FParame;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+public class MainButton {
+  
+  @SuppressWarnings("unused")
+  final static String TAG = "Launcher";
+
+  public static int leftMargin;
+  public static int topMargin;
+  static long DownTime;
+  
+  static int height;
+  static int width;
+  static FrameLayout.LayoutParams params;
+  static FrameLayout.LayoutParams barparams;
+  static View view;
+  static HashMap<String, Integer> screen;
+  
+  static int xx;
+  private static Activity mActivity;
+  /**
+   * Used as a flag: 1 lets the delayed iConSet tuck the button away, and 0 (set by any touch)
+   * makes it do nothing.
+   */
+  private static int chengTime;
+  private static boolean _isCanMove ;
+  private static Handler handler = new Handler();
+  private static Drawable iconImage = null;
+  private static Drawable _iconImage = null;
+  private static ImageButton bar;
+  private static FrameLayout rootlayout;
+  private static int _Iconwidth,_Iconheight,_getPaddingLeft,_getPaddingTop,_getPaddingRight,_getPaddingBottom;
+
+  @SuppressWarnings("deprecation")
+public static void MemberButton( Activity act , boolean isCanMove,  int Iconheight,int Iconwidth, int getPaddingLeft,int getPaddingTop,int getPaddingRight,int getPaddingBottom ) {
+    _isCanMove = isCanMove;
+    mActivity = act;
+    
+    if( rootlayout != null ) {
+      
+      rootlayout = null;
+    }
+
+    if( iconImage != null ) {
+      iconImage = null ;
+    }
+    
+    if( _iconImage != null ) {
+        _iconImage = null ;
+    }
+    
+    
+    try {
+      // Normal and pressed images come from assets. On IOException they stay null.
+      iconImage = Drawable.createFromStream(mActivity.getAssets().open("milelix/images/main.png"), null);
+      _iconImage = Drawable.createFromStream(mActivity.getAssets().open("milelix/images/main2.png"), null);
+      
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    
+    
+    chengTime = 100;
+    
+    _Iconheight = Iconheight;
+    _Iconwidth = Iconwidth;
+    
+    _getPaddingLeft = getPaddingLeft;
+    _getPaddingTop = getPaddingTop;
+    _getPaddingRight = getPaddingRight;
+    _getPaddingBottom = getPaddingBottom;
+    
+    showBarIcon( mActivity );
+    
+  }
+
+  @SuppressLint("NewApi")
+  public static void showBarIcon( Activity activity) {
+
+    // The view id is FParame.getThisUnixTime() parsed as an int, so it differs between calls.
+    int m_id = Integer.valueOf( FParame.getThisUnixTime() );
+    
+    params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+    rootlayout = new FrameLayout(mActivity);
+
+    
+    barparams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+    barparams.gravity = Gravity.TOP;    
+    barparams.height = _Iconheight;
+    barparams.width = _Iconwidth;
+    
+    bar = new ImageButton(mActivity);
+    bar.setBackground(iconImage);
+    bar.setId( m_id );
+               
+    bar.setPadding(_getPaddingLeft, _getPaddingTop, _getPaddingRight, _getPaddingBottom);
+    bar.setAdjustViewBounds(true); 
+    bar.setScaleType(ImageView.ScaleType.FIT_XY);
+    
+    rootlayout.addView( bar , barparams);
+    // rootlayout fills the content area, so barparams margins can place the button anywhere on
+    // screen.
+    mActivity.addContentView(rootlayout, params);
+    
+    // width and height bound the drag and decide which edge the button snaps to.
+    screen = FParame.getScreen(mActivity);
+    width = screen.get( "width" );
+    height = screen.get( "height" );
+    
+    rootlayout.bringToFront();
+    
+    if( _isCanMove == false ){
+      
+      // A fixed button never tucks away, and any touch event opens the member page.
+      chengTime = 0 ;
+      
+      bar.setOnTouchListener( new View.OnTouchListener() {        
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+
+          bar.setBackground( _iconImage );
+          CallWebView();
+          
+          return false;
+        }        
+      });
+      
+    }else{
+      
+      bar.setOnTouchListener( new View.OnTouchListener() {
+          int lastX, lastY, LocalX, LocalY ;
+          
+          @Override
+          public boolean onTouch(View v, MotionEvent event) {
+
+            bar.setBackground( _iconImage );
+            
+            
+            chengTime = 0 ;
+            iconImage.setAlpha(255);
+            
+            
+            int ea = event.getAction();
+            
+      
+            int movedX = (int) event.getRawX();
+            int movedY = (int) event.getRawY();
+            switch (ea) {
+            case MotionEvent.ACTION_DOWN:
+              
+              DownTime = Long.parseLong(FParame.getThisUnixTime()) ;
+              
+              lastX = (int) event.getRawX();// 获取触摸事件触摸位置的原始X坐标
+              lastY = (int) event.getRawY();
+
+              LocalX = (int) event.getRawX();
+              LocalY = (int)event.getRawY();
+              break;
+
+            case MotionEvent.ACTION_MOVE:
+              // Moves within 100 ms of touch down are ignored, so a tap does not nudge the button.
+              if (event.getEventTime() - event.getDownTime() < 100) {
+                break;
+              }
+              
+              int dx = (int) event.getRawX() - lastX;
+              int dy = (int) event.getRawY() - lastY;
+
+              // Clamping keeps the whole button on screen. For example, with width 1080, a 120 px
+              // button and right 1100, right becomes 1080 and left becomes 960.
+              int left = v.getLeft() + dx;
+              int top = v.getTop() + dy;
+              int right = v.getRight() + dx;
+              int bottom = v.getBottom() + dy;
+              
+              // 设置不能出界
+              if (left < 0) {
+                left = 0;
+                right = left + v.getWidth();
+              }
+
+              if (right > width) {
+                right = width;
+                left = right - v.getWidth();
+              }
+
+              if (top < 0) {
+                top = 0;
+                bottom = top + v.getHeight();
+              }
+
+              if (bottom > height) {
+                bottom = height;
+                top = bottom - v.getHeight();
+              }
+                
+              barparams.topMargin = top ;
+              barparams.leftMargin = left;
+              v.setLayoutParams(barparams);
+              rootlayout.requestLayout();
+
+              lastX = (int) event.getRawX();// 重新设置开始拖动的X坐标
+              lastY = (int) event.getRawY();
+
+              // layout() moves the view at once. The margins set above keep that position through
+              // the next layout pass.
+              v.layout(left, top, right, bottom);// 设置左上右下的坐标
+              v.postInvalidate();
+              break;
+
+            case MotionEvent.ACTION_UP:
+              
+              bar.setBackground(iconImage);
+              
+              view = v;
+              long xtime = event.getEventTime() - event.getDownTime();
+
+               // Counts as a tap if the touch lasted under 150 ms or ended exactly at the down
+               // point.
+               if( (xtime < 150)  ||  ( ( LocalX == (int)event.getRawX() )  && (LocalY == (int)event.getRawY())  )   ) {
+                 
+                 CallWebView();
+               } 
+               
+              int ww = v.getWidth();
+              
+              int lx = movedX;
+              
+              TranslateAnimation anim = null;
+                            
+              int from = barparams.leftMargin;
+              int to = 0;
+              
+              barparams.leftMargin = 0; //init
+              
+              // Release past mid-screen snaps right to leftMargin width - ww, otherwise left to 0.
+              // For example, width 1080 and ww 120 give 960.
+              if (lx > width / 2) {//右
+                to = width - ww;
+                if( v.getWidth() + movedX >= width ) {
+                  
+                  anim = new TranslateAnimation(0, 0, 0, 0);  
+                                      
+                }else{
+                  
+                  anim = new TranslateAnimation(-( ww ) , 0, 0, 0);
+                }
+                
+              } else {
+                
+                anim = new TranslateAnimation( (from) , 0 , 0, 0);
+              }
+              anim.setDuration(300);
+              bar.startAnimation(anim);  
+              
+              barparams.leftMargin = to;
+              rootlayout.requestLayout();
+    
+              // Re-arms the tuck-away, which onStart schedules 3 s later.
+              chengTime = 1 ;
+              
+              onStart( movedX );            
+
+            }
+            return false;
+          }
+      });       
+      
+    }
+
+    chengTime = 1 ;
+    
+    int [] location = new int[2];
+    bar.getLocationOnScreen(location);    
+    
+    // The initial placement also tucks away after 3 s, based on the on-screen x.
+    onStart( location[0] );
+    
+  }
+  
+  public static void CallWebView() {    
+    
+    bar.setBackground( iconImage );
+    
+    Funmilyframework.OpenMemberWeb( mActivity );
+  }
+  
+  
+  /**
+   * The view is removed on the UI thread. The rootlayout reference itself is kept.
+   */
+  public static void hideBarIcon( ) {
+    
+    if (rootlayout != null ) {
+      
+      mActivity.runOnUiThread(new Runnable() {
+        public void run() {
+          
+            ((ViewGroup) (rootlayout.getParent())).removeView(rootlayout);
+          
+        }
+      });
+    }
+  }
+
+    
+  /**
+   * xx selects the edge iConSet uses. Once iConSet runs, it removes any pending copies of itself.
+   */
+  public static void onStart( int x ) {
+    
+    xx = x;
+    handler.postDelayed( iConSet , 3000);
+    
+  }  
+ 
+  
+  
+  // Slides the button half off the nearest screen edge and dims it.
+  private static Runnable  iConSet  = new Runnable() {
+    
+   public void run () {
+    
+     if( chengTime == 1 ){
+       
+       // mm is half the icon width, computed with integer division: 125/10*5 gives 60, not 62.
+       int mm = _Iconwidth/10*5,  from,to;
+       
+       int ww = _Iconwidth;
+       from = barparams.leftMargin;
+       to = 0;
+       
+       barparams.leftMargin = 0; //init
+       
+       
+       TranslateAnimation anim = null;
+       
+       if( xx > width/2 ) {
+                     
+         // Leaves mm pixels off the right edge. For example, width 1080, ww 120 and mm 60 give
+         // leftMargin 1020. On the left side the margin is -mm.
+         to = width + mm - ww;
+         
+         if( xx + _Iconwidth >= width) {
+        
+           anim = new TranslateAnimation(  -(mm)   , 0 , 0 , 0  );
+     
+         }else{
+           
+           anim = new TranslateAnimation(  -mm   , 0 , 0 , 0 );
+         }
+         
+       }else{
+         
+         to =  0 - mm ;
+         anim = new TranslateAnimation(mm , 0, 0, 0);
+         
+       }//end if
+         
+       anim.setDuration(200);
+       bar.startAnimation(anim);  
+     
+       barparams.leftMargin = to;
+       rootlayout.requestLayout();
+       
+       
+       // Dims the normal image. The movable touch listener restores alpha 255.
+       iconImage.setAlpha( 60 );
+       
+       handler.removeCallbacks( iConSet );
+       
+     }else{
+       
+       handler.removeCallbacks( iConSet );           
+     }
+    }    
+  };
+ 
+  
+
+  /**
+   * The host activity must forward rotations here so the drag bounds and the edge choice use the
+   * new screen size.
+   */
+  public static void onConfigurationChanged(Configuration newConfig) {
+
+    screen = FParame.getScreen(mActivity);
+    width = screen.get( "width" );
+    height = screen.get( "height" );
+         
+    chengTime = 1 ;    
+    int [] location = new int[2];
+    bar.getLocationOnScreen(location);    
+    
+    onStart( location[0] );
+  }
+  
+}

@@ -1,0 +1,176 @@
+package com.milelix.tools;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.milelix.main.Funmilyframework;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Rebuilds the server table from the server-list JSON and reads it back in display order.
+ */
+@SuppressLint("UseValueOf")
+public class ServerListHandle
+{
+  int lastRank;
+  private static int errorcode = 0;
+  private SQLiteDatabase db;
+  private ContentValues values;
+  
+  /**
+   * Every new instance starts with an empty server table and its id_ counter reset.
+   */
+  public ServerListHandle(Context context)
+  {
+    this.db = DBHandle.getDatabase(context);
+    
+    clearFeedTable();
+  }
+  
+  public void close()
+  {
+    this.db.close();
+  }
+  
+  public TreeMap<Integer, String> GetServerList()
+  {
+    // last_login is ascending, and in SQLite NULLs sort first, so servers without a last-login
+    // rank come before ranked ones. Ties are ordered by rank descending.
+    String sqlstr = "select sid,ser_name,server_index,protect,first_login from " + DBHandle.S_TABLE_NAME + " ORDER BY " + DBHandle.last_login + "," + DBHandle.rank + " DESC";
+    
+    Cursor cursor = this.db.rawQuery(sqlstr, null);
+    
+    TreeMap<Integer, String> maplist = new TreeMap();
+    
+    int alist = cursor.getCount();
+    if (alist != 0)
+    {
+      cursor.moveToFirst();
+      for (int i = 0; i < alist; i++)
+      {
+        // first_login is selected but not put into the string.
+        String columnArray = "{sid:" + cursor.getString(0) + ",ser_name:" + cursor.getString(1) + ",server_index:" + cursor.getString(2) + ",protect:" + cursor.getString(3) + "}";
+        
+        // Keys 0..n-1 follow the cursor order, so TreeMap iteration keeps the SQL ordering.
+        maplist.put(new Integer(i), columnArray);
+        if (Funmilyframework.Runup_Debug) {
+          System.out.println(((String)maplist.get(Integer.valueOf(i))).toString());
+        }
+        cursor.moveToNext();
+      }
+    }
+    cursor.close();
+    return maplist;
+  }
+  
+  /**
+   * Stores one row per server. Only keys accepted by DBHandle.tablesString are kept, and values
+   * are URL-decoded.
+   */
+  @SuppressWarnings({"rawtypes" })
+  private void SetValue(HashMap<String, String> rowValue){
+	    values = new ContentValues();
+	    String resultkeyString = null;
+	    Iterator localIterator = rowValue.entrySet().iterator();
+	    while (localIterator.hasNext()) {
+	      Map.Entry buff = (Map.Entry)localIterator.next();
+	      if (DBHandle.tablesString(buff.getKey().toString()))
+	      {
+	        if ((buff.getKey().toString().equals("sid")) && (buff.getValue().toString() == null))
+	        {
+	          FParame.ErrorString = "SID is Null";
+	          errorcode = 1;
+	          return;
+	        }
+	        if ((buff.getKey().toString().equals("first_login")) && (buff.getValue().toString() != null)) {
+	          FParame.FirstLoginServerId = buff.getValue().toString();
+	        }
+	        if (buff.getKey().toString().equals("sid"))
+	        {
+	          // When the decoded sid appears in FParame.Lastlogin, its index becomes that row's
+	          // last_login.
+	          resultkeyString = URLDecoder.decode(buff.getValue().toString());
+	          if (getLastloginString(resultkeyString)) {
+	            values.put(DBHandle.last_login, Integer.toString(lastRank));
+	          }
+	        }
+	        values.put(buff.getKey().toString(), URLDecoder.decode(buff.getValue().toString()));
+	      }
+	    }
+	    if (values.size() > 0) {
+	      this.db.insert(DBHandle.S_TABLE_NAME, null, values);
+	    }
+	  }
+  
+  
+  /**
+   * The "server_list" value is itself a JSON string, and each of its entries is a JSON string for
+   * one server.
+   */
+  @SuppressWarnings({ "rawtypes" })
+  public boolean makeServerList(String jsstring)
+  {
+    Object jsobj = FParame.GetJSONObject(jsstring).get("server_list");
+    HashMap<Object, Object> serverlist = FParame.GetJSONObject((String)jsobj);
+    Iterator localIterator = serverlist.entrySet().iterator();
+    while (localIterator.hasNext())
+    {
+      Map.Entry buff = (Map.Entry)localIterator.next();
+      SetValue(FParame.GetJSONObject(buff.getValue().toString()));
+    }
+    if (errorcode == 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  public void clearFeedTable()
+  {
+    String sql = "DELETE FROM " + DBHandle.S_TABLE_NAME + ";";
+    this.db.execSQL(sql);
+    revertSeq();
+  }
+  
+  private void revertSeq()
+  {
+    // Resets AUTOINCREMENT so id_ restarts at 1 after the delete.
+    String sql = "update sqlite_sequence set seq=0 where name='" + DBHandle.S_TABLE_NAME + "'";
+    this.db.execSQL(sql);
+  }
+  
+/**
+ * Index 0 of Lastlogin is never matched. For example, with {x, "5", "9"} and sid "9" the rank is
+ * 2. An exception is logged and counts as no match.
+ */
+private boolean getLastloginString(String inlastlogin){
+    
+    System.out.println("FParame.Lastlogin.length : "+FParame.Lastlogin);
+    int i;
+    try
+    {
+      for (i = 1; i <= FParame.Lastlogin.length - 1; i++)
+      {
+        if (FParame.Lastlogin[i].equals(inlastlogin)) {
+          lastRank = i;
+          return true;
+        }
+      }
+    }
+    catch (Exception e)
+    {
+      Log.d("ServerListHandle : getLastloginString : ", e.toString());
+    }
+    return false;
+  }
+
+  
+}
