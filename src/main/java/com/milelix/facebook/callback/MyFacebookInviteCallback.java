@@ -1,0 +1,42 @@
+package com.milelix.facebook.callback;
+
+import android.util.Log;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.widget.AppInviteDialog;
+import com.milelix.facebook.FacebookCore;
+
+/**
+ * Default callback of FacebookCore.invite: logs the outcome and ends the dialog's result routing.
+ */
+public class MyFacebookInviteCallback implements FacebookCallback<AppInviteDialog.Result>
+{
+	@Override
+	public void onSuccess(AppInviteDialog.Result result)
+	{
+		Log.d("Invite", "Success:" + (result != null ? result.getData() : null));
+
+		// Success, cancel and error all finish by calling onComplete and clearing isruning.
+		FacebookCore.getInstance().onComplete();
+		FacebookCore.isruning = false;
+	}
+
+	@Override
+	public void onCancel()
+	{
+		Log.d("Invite", "Cancel");
+
+		FacebookCore.getInstance().onComplete();
+		FacebookCore.isruning = false;
+	}
+
+	@Override
+	public void onError(FacebookException error)
+	{
+		Log.d("Invite", "Error[" + error.getMessage() + "]");
+
+		FacebookCore.getInstance().onComplete();
+		FacebookCore.isruning = false;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Facebook SDK's AppLinkData: there is no deferred app link here, so the
+// handler is called back with null.
+package com.facebook.applinks;
+
+import android.content.Context;
+
+public class AppLinkData {
+
+	public interface CompletionHandler {
+		void onDeferredAppLinkDataFetched(AppLinkData appLinkData);
+	}
+
+	public static void fetchDeferredAppLinkData(Context context, CompletionHandler completionHandler) {
+		completionHandler.onDeferredAppLinkDataFetched(null);
+	}
+}
