@@ -6,7 +6,7 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-	public static String graphBaseUrl = "http://127.0.0.1:8080";
+	public static String graphBaseUrl = "http://127.0.0.1:18089/graph";
 	public static String graphApiVersion = "v3.2";
 	public static final String SDK_VERSION = "stand-in";
 

@@ -46,6 +46,9 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
         }
     }
 
+    /** Where the Google userinfo is asked for; a run on this machine points it at the backend stand-in. */
+    public static String USERINFO_URL = "https://www.googleapis.com/oauth2/v2/userinfo?";
+
     private String fetchNameFromProfileServer() throws IOException, JSONException {
         String token = fetchToken();
         if (token == null) {
@@ -54,7 +57,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
             return null;
         }
 
-        URL url = new URL("https://www.googleapis.com/oauth2/v2/userinfo?" + "access_token=" + token);
+        URL url = new URL(USERINFO_URL + "access_token=" + token);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         // getResponseCode performs the network request, so this must stay on the background
         // thread.

@@ -278,6 +278,7 @@ public class RequestHandle {
 		FParame._LoginData
 				.put("game_check_key", _ODdata.get("game_check_key"));
 		FParame._LoginData.put("game_account_time", _ODdata.get("time"));
+		FParame._LoginData.put("first_active", _ODdata.get("first_active"));
 		FParame._LoginData.put("sid", _ODdata.get("sid"));
 		System.out.println(FParame._LoginData.get("sid"));
 		return true;
