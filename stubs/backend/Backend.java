@@ -7,7 +7,6 @@
 // (Sign). Accounts, tokens, servers, roles, orders and uploads live in memory, made from requests.
 package backend;
 
-import com.milelix.tools.FParame;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -155,9 +154,8 @@ public class Backend implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		String key = args.length > 1 ? args[1] : FParame.defCooperKey;
-		Backend b = new Backend(port, key).start();
+		// args: port, then the cooper key that the SDK signs with (FParame.defCooperKey)
+		Backend b = new Backend(Integer.parseInt(args[0]), args[1]).start();
 		System.out.println("backend stand-in on " + b.baseUrl() + "/config.ini");
 	}
 
