@@ -145,6 +145,11 @@ public class Backend implements HttpHandler {
 		return addServer(app, name, String.valueOf(app.servers.size() + 1)).sid;
 	}
 
+	/** The Facebook share and game request reports (fbevent share_invite) received so far. */
+	public synchronized List<Map<String, String>> fbEvents() {
+		return new ArrayList<Map<String, String>>(fbEvents);
+	}
+
 	private GameServer addServer(App app, String name, String index) {
 		GameServer s = new GameServer();
 		s.sid = String.valueOf(app.servers.size() + 1);
