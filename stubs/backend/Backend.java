@@ -750,6 +750,9 @@ public class Backend implements HttpHandler {
 		m.put("event_type", r.p("event_type"));
 	}
 
+	/** Starts each order number; 2 characters give 20 in all, a test may lengthen or shorten it. */
+	public String orderPrefix = "MX";
+
 	/** A 20-character order number for the product on the chosen server (no sid in the reply). */
 	private void orderNo(Req r, App app, Account a, Map<String, Object> m) {
 		GameServer s = findServer(r, app);
@@ -759,7 +762,7 @@ public class Backend implements HttpHandler {
 			m.put("error", "server error");
 		} else {
 			Order o = new Order();
-			o.orderno = "MX" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", nextOrder++ % 10000);
+			o.orderno = orderPrefix + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", nextOrder++ % 10000);
 			o.uid = a.uid;
 			o.app = app.id;
 			o.sid = s.sid;

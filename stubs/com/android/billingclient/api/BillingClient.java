@@ -1,7 +1,8 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingClient (v3 API as called): a
 // local store that answers unpaid. Setup succeeds, SKU details come back for the SKUs asked, the
 // purchase flow ends USER_CANCELED and nothing is owned. Answers arrive on the main thread, as the
-// real client's do. BillingClient.store is the one seam a test uses to make it paid.
+// real client's do. BillingClient.store is the one seam a test uses to make it paid, or to take
+// the store away or leave SKUs out.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -47,6 +48,10 @@ public class BillingClient {
 		public boolean paid = false;
 		/** Purchases owned and not yet consumed: queryPurchases answers them, consumeAsync removes them. */
 		public final List<Purchase> owned = new ArrayList<Purchase>();
+		/** The code startConnection answers, e.g. BILLING_UNAVAILABLE for a device without the store. */
+		public int setup = BillingResponseCode.OK;
+		/** SKUs the store does not list: querySkuDetailsAsync leaves them out. */
+		public final List<String> unlisted = new ArrayList<String>();
 	}
 
 	private final Context context;
@@ -66,7 +71,7 @@ public class BillingClient {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+				stateListener.onBillingSetupFinished(new BillingResult(store.setup, ""));
 			}
 		});
 	}
@@ -84,6 +89,9 @@ public class BillingClient {
 		final List<SkuDetails> details = new ArrayList<SkuDetails>();
 		try {
 			for (String sku : params.getSkusList()) {
+				if (store.unlisted.contains(sku)) {
+					continue;
+				}
 				JSONObject json = new JSONObject();
 				json.put("productId", sku);
 				json.put("type", params.getSkuType());

@@ -510,10 +510,13 @@ public class Funmilyframework {
 		Log.d(TAG, " Recharge cooperOrderCode : " + cooperOrderCode);
 		Log.d(TAG, " Recharge _PurchaseID : " + _PurchaseID);
 		
-		// purchase flow is currently disabled
 		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				Billingclass.product_mark = _PurchaseID;
+				Billingclass.cooperorderCode = cooperOrderCode;
+				Intent intent = new Intent(act, AppPurchase.class);
+				act.startActivity(intent);
 			}
 		});
 
