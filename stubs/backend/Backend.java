@@ -831,7 +831,9 @@ public class Backend implements HttpHandler {
 		if (a == null) {
 			a = accessTokens.get(fields.get("access_token"));
 		}
-		if (ids.isEmpty()) {
+		if (!Sign.appSecret(fields, 1, cooperKey).equals(fields.get("app_secret"))) {
+			m.put("error", "app_secret error");
+		} else if (ids.isEmpty()) {
 			m.put("error", "no file");
 		} else {
 			String id = ids.get(ids.size() - 1);

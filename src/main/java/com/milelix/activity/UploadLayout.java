@@ -106,8 +106,9 @@ public class UploadLayout extends Activity {
 	}
 
 	/**
-	 * Copies the picked content into the cache directory under its own name, so FileUploader can
-	 * send it as a file. Null when it cannot be read.
+	 * Copies the picked content into the cache's "upload" folder under its own name, so FileUploader
+	 * can send it as a file (and a picked file that is itself in the cache is not copied onto
+	 * itself). Null when it cannot be read.
 	 */
 	private File CopyPicture(Uri uri) {
 		String name = "picture.jpg";
@@ -126,7 +127,8 @@ public class UploadLayout extends Activity {
 		}
 
 		try {
-			File file = new File(getCacheDir(), name);
+			File file = new File(new File(getCacheDir(), "upload"), name);
+			file.getParentFile().mkdirs();
 			InputStream in = getContentResolver().openInputStream(uri);
 			OutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];

@@ -338,12 +338,12 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
  
   
   
-  // Slides the button half off the nearest screen edge and dims it.
+  // Slides a movable button half off the nearest screen edge and dims it.
   private static Runnable  iConSet  = new Runnable() {
     
    public void run () {
     
-     if( chengTime == 1 ){
+     if( chengTime == 1 && _isCanMove ){
        
        // mm is half the icon width, computed with integer division: 125/10*5 gives 60, not 62.
        int mm = _Iconwidth/10*5,  from,to;
