@@ -225,7 +225,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         if(0 == category || 1 == category)
         {
             Funmilyframework.SetActionServerId(_activity, String.valueOf(serverId));
-            Funmilyframework.CreateCharacter(role,roleNm,String.valueOf(serverId));
+            Funmilyframework.CreateCharacter(roleNm,role,String.valueOf(serverId));
         }
         else if(10 == category)
         {

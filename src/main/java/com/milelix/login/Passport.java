@@ -647,12 +647,13 @@ public class Passport {
 	}
 
 	/**
-	 * Requests an open id only while _LoginData holds no "sid". When one is present, it only logs
-	 * it.
+	 * In single-server mode requests an open id only while _LoginData holds no "sid" (START_GAME);
+	 * once one is present, it only logs it. In multi-server mode every call requests the open id
+	 * for the stored "sid" (SetServerId, or a one-entry server list).
 	 */
 	public static void GetOpenIdDo() {
 
-		if (FParame._LoginData.get("sid") != null) {
+		if (FParame.SingleServerMode && FParame._LoginData.get("sid") != null) {
 
 			System.out.println("GetOpenIdDo : " + FParame._LoginData.get("sid"));
 		} else {

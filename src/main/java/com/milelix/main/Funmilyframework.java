@@ -102,13 +102,14 @@ public class Funmilyframework {
 	}
 
 	/**
-	 * Uses the activity from the most recent CreateCharacter(Activity, ...) call.
+	 * Uses the activity from the most recent CreateCharacter(Activity, ...) call, or the one given
+	 * to Init when the role came through another overload.
 	 */
 	public static void CheckIap() {
 		System.out.println("  CheckIap ");
 
 		IappPromote Iapp = new IappPromote();
-		Iapp.IappPromoteCheck(iapCheckAct);
+		Iapp.IappPromoteCheck(iapCheckAct != null ? iapCheckAct : _activity);
 
 	}
 
