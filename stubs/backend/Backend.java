@@ -89,6 +89,8 @@ public class Backend implements HttpHandler {
 	private final TreeSet<String> fbUsers = new TreeSet<String>();
 	private final Map<String, Upload> uploads = new HashMap<String, Upload>();
 	private int nextUid = 100001, nextOrder = 1, nextUpload = 1;
+	/** The HTTP status of every API answer; another one (a test's) plays a busy server that acts on nothing. */
+	public volatile int apiStatus = 200;
 	private long nextFbUser = 100000000000001L;
 
 	/** Apps 1001 (single-server) and 1002 (multi-server, two servers open). */
@@ -152,6 +154,11 @@ public class Backend implements HttpHandler {
 		s.name = name;
 		app.servers.add(s);
 		return s;
+	}
+
+	/** The roles stored, "app/uid/sid/role id" to role name. */
+	public synchronized Map<String, String> roles() {
+		return new LinkedHashMap<String, String>(roles);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -590,6 +597,10 @@ public class Backend implements HttpHandler {
 	// ------------------------------------------------------------------ API
 
 	private void api(Req r) throws IOException {
+		if (apiStatus != 200) {
+			send(r.ex, apiStatus, "text/plain; charset=utf-8", "busy".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		App app = apps.get(r.p("app_id"));
 		Account a = accessTokens.get(r.p("access_token"));
