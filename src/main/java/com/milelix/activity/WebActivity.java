@@ -19,6 +19,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.milelix.facebook.FacebookCore;
 import com.milelix.listener.FacebookGameRequestListener;
 import com.milelix.listener.FacebookShareListener;
 import com.milelix.login.Passport;
@@ -333,6 +334,10 @@ public class WebActivity extends Activity {
 	public void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		if (requestCode == 10098761) {
 			thisBrowser.loadUrl(StartUrl);
+		}
+		// Results of the Facebook screens that FACEBOOK_SHARE and FACEBOOK_GAMEREQUEST open from here.
+		if (FacebookCore.isruning) {
+			FacebookCore.getInstance().onActivityResult(requestCode, responseCode, intent);
 		}
 		super.onActivityResult(requestCode, responseCode, intent);
 	}

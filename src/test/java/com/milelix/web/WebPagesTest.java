@@ -165,8 +165,18 @@ public class WebPagesTest {
 
 		open(view, FParame.serviecURL);
 		navigate(view, FParame.sdkCall + "FACEBOOK_SHARE");
-		assertEquals("com.facebook.FacebookActivity", shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(WebActivity.StartUrl, lastLoaded(view));
+		// The host answers the Facebook login, then the share: both results reach FacebookCore through WebActivity.
+		IntentForResult fbLogin = shadowOf(web).getNextStartedActivityForResult();
+		assertEquals("com.facebook.FacebookActivity", fbLogin.intent.getComponent().getClassName());
+		String fbId = get(backend.baseUrl() + "/graph/me?access_token=web-share").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+		shadowOf(web).callOnActivityResult(fbLogin.requestCode, Activity.RESULT_OK,
+				new Intent().putExtra("access_token", "web-share").putExtra("user_id", fbId));
+		IntentForResult[] share = new IntentForResult[1];
+		idleUntil("the share screen", () -> (share[0] = shadowOf(web).getNextStartedActivityForResult()) != null);
+		shadowOf(web).callOnActivityResult(share[0].requestCode, Activity.RESULT_OK, new Intent().putExtra("post_id", "web-post"));
+		idleUntil("the share report", () -> backend.fbEvents().toString().contains("request_id=web-post,"));
+		assertFalse(FacebookCore.isruning);
 		navigate(view, FParame.sdkCall + "FACEBOOK_GAMEREQUEST");
 		Intent request = shadowOf(web).getNextStartedActivity();
 		assertEquals("com.milelix.activity.FbActivity", request.getComponent().getClassName());
