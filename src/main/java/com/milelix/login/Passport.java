@@ -698,7 +698,7 @@ public class Passport {
 			CookieManager manager = CookieManager.getInstance();
 			manager.removeAllCookie();
 
-			manager.setCookie("mobiletype=1", FParame.CookIeDomain);
+			manager.setCookie(FParame.CookIeDomain, "mobiletype=1");
 
 			FParame._LoginData = null;
 
