@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.milelix.activity.LoginActivity;
 import com.milelix.activity.StartActivity;
 import com.milelix.jdsy.MainActivity;
+import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
 import com.unity3d.player.UnityPlayer;
 
@@ -35,6 +36,7 @@ public class LoginJourneyTest {
 	public void unityStarts() throws Exception {
 		backend();
 		UnityPlayer.messages.clear();
+		Funmilyframework.isFinish = false; // as in a new process: the splash waits for this start's app info
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		unity = Robolectric.buildActivity(MainActivity.class).setup().get();
