@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.FacebookSdk;
+import com.milelix.activity.LoginActivity;
+import com.milelix.activity.StartActivity;
 import com.milelix.google.AbstractGetNameTask;
+import com.milelix.jdsy.MainActivity;
 import com.milelix.tools.FParame;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +33,8 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.unity3d.player.UnityPlayer;
 
 import backend.Backend;
 
@@ -51,6 +57,26 @@ public final class SdkHost {
 		AbstractGetNameTask.USERINFO_URL = backend.baseUrl() + "/oauth2/v2/userinfo?";
 		FacebookSdk.graphBaseUrl = backend.baseUrl() + "/graph";
 		return backend;
+	}
+
+	/**
+	 * Unity's part and a new player's, as the start plays them: MainActivity with the storage permissions granted,
+	 * Login(), the login page's form, then START_GAME until Unity hears LoginResultCallback.
+	 */
+	public static MainActivity unityLogsIn(String user) throws Exception {
+		backend();
+		UnityPlayer.messages.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MainActivity unity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		unity.Login();
+		startNext(StartActivity.class);
+		WebView page = webView(startNext(LoginActivity.class));
+		navigate(page, submitForm(lastLoaded(page), "username", user, "password", "pw-" + user));
+		idleUntil("the game page", () -> FParame.BasicUrl.equals(lastLoaded(page)));
+		navigate(page, link(lastLoaded(page), "START_GAME"));
+		idleUntil("LoginResultCallback", () -> UnityPlayer.messages.toString().contains("LoginResultCallback"));
+		return unity;
 	}
 
 	/** Runs the main looper, clock and all, until the condition holds. */

@@ -6,19 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase;
 import com.milelix.activity.AppPurchase;
-import com.milelix.activity.LoginActivity;
-import com.milelix.activity.StartActivity;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.main.Funmilyframework;
 import com.milelix.main.IappPromote;
@@ -52,17 +48,7 @@ public class PurchaseTest {
 	public void login() throws Exception {
 		backend().orderPrefix = "MX";
 		BillingClient.store = new BillingClient.Store();
-		UnityPlayer.messages.clear();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		unity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		unity.Login();
-		startNext(StartActivity.class);
-		WebView page = webView(startNext(LoginActivity.class));
-		navigate(page, submitForm(lastLoaded(page), "username", "buyer", "password", "secret"));
-		idleUntil("the game page", () -> FParame.BasicUrl.equals(lastLoaded(page)));
-		navigate(page, link(lastLoaded(page), "START_GAME"));
-		idleUntil("LoginResultCallback", () -> UnityPlayer.messages.toString().contains("LoginResultCallback"));
+		unity = unityLogsIn("buyer");
 		Funmilyframework.register_recharge_listener(results::add);
 	}
 

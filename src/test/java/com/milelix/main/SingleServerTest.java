@@ -4,16 +4,11 @@ import static com.milelix.SdkHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.facebook.appevents.AppEventsLogger;
-import com.milelix.activity.LoginActivity;
-import com.milelix.activity.StartActivity;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.tools.FParame;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +17,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -64,17 +58,7 @@ public class SingleServerTest {
 
 	@Test
 	public void a_charactersAndServerChoice() throws Exception {
-		backend();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		unity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		unity.Login();
-		startNext(StartActivity.class);
-		WebView page = webView(startNext(LoginActivity.class));
-		navigate(page, submitForm(lastLoaded(page), "username", "knight", "password", "pw-knight"));
-		idleUntil("the game page", () -> FParame.BasicUrl.equals(lastLoaded(page)));
-		navigate(page, link(lastLoaded(page), "START_GAME"));
-		idleUntil("LoginResultCallback", () -> UnityPlayer.messages.toString().contains("LoginResultCallback"));
+		unity = unityLogsIn("knight");
 		app = "1001/" + FParame._LoginData.get("user_id") + "/";
 		assertEquals("0", sid());
 

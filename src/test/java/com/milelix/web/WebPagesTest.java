@@ -4,7 +4,6 @@ import static com.milelix.SdkHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -22,15 +21,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.milelix.activity.LoginActivity;
-import com.milelix.activity.StartActivity;
 import com.milelix.activity.UploadLayout;
 import com.milelix.activity.WebActivity;
 import com.milelix.facebook.FacebookCore;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
-import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -55,19 +51,7 @@ public class WebPagesTest {
 
 	/** The Unity login journey up to START_GAME for a new player (single-server app, sid still "0"). */
 	static MainActivity play() throws Exception {
-		backend();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		UnityPlayer.messages.clear();
-		MainActivity unity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		unity.Login();
-		startNext(StartActivity.class);
-		WebView page = webView(startNext(LoginActivity.class));
-		navigate(page, submitForm(lastLoaded(page), "username", "web" + System.nanoTime(), "password", "pw"));
-		idleUntil("the game page", () -> FParame.BasicUrl.equals(lastLoaded(page)));
-		navigate(page, link(lastLoaded(page), "START_GAME"));
-		idleUntil("LoginResultCallback", () -> UnityPlayer.messages.toString().contains("LoginResultCallback"));
-		return unity;
+		return unityLogsIn("web" + System.nanoTime());
 	}
 
 	/** The game chooses its server after play(). */
