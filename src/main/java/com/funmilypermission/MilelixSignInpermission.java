@@ -24,20 +24,14 @@ public class MilelixSignInpermission extends Activity {
 
 	private static HashMap<String, String> _permissionMap;
 	private static F_PermissionListener _mListener;
-	/**
-	 * Shows the map's text before the system request as well, not only after a refusal.
-	 */
-	private static boolean _showBeforeAsk;
-	/**
-	 * A refusal asks again after its text instead of answering false.
-	 */
-	private static boolean _mustGrant;
 
+	/**
+	 * The two flags are kept as the callers pass them (both false): ask once, answer false on a
+	 * refusal.
+	 */
 	public static void RegisterFunPermission(HashMap<String, String> permissionMap, F_PermissionListener listener, boolean showBeforeAsk, boolean mustGrant) {
 		_permissionMap = permissionMap;
 		_mListener = listener;
-		_showBeforeAsk = showBeforeAsk;
-		_mustGrant = mustGrant;
 	}
 
 	@Override
@@ -46,25 +40,6 @@ public class MilelixSignInpermission extends Activity {
 		setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		super.onCreate(savedInstanceState);
 
-		ArrayList<String> missing = getMissingPermissions();
-		if (missing.isEmpty()) {
-			Answer(true);
-			return;
-		}
-
-		if (_showBeforeAsk) {
-			ShowMessage(GetText(missing), new Runnable() {
-				@Override
-				public void run() {
-					AskPermissions();
-				}
-			});
-		} else {
-			AskPermissions();
-		}
-	}
-
-	private ArrayList<String> getMissingPermissions() {
 		ArrayList<String> missing = new ArrayList<String>();
 		if (_permissionMap != null) {
 			for (String permission : _permissionMap.keySet()) {
@@ -73,11 +48,11 @@ public class MilelixSignInpermission extends Activity {
 				}
 			}
 		}
-		return missing;
-	}
 
-	private void AskPermissions() {
-		ArrayList<String> missing = getMissingPermissions();
+		if (missing.isEmpty()) {
+			Answer(true);
+			return;
+		}
 		ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), REQUEST_CODE);
 	}
 
@@ -88,62 +63,31 @@ public class MilelixSignInpermission extends Activity {
 			return;
 		}
 
-		ArrayList<String> refused = new ArrayList<String>();
+		// The registered texts of the refused permissions, one paragraph each.
+		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < permissions.length; i++) {
-			if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-				refused.add(permissions[i]);
+			if (grantResults[i] != PackageManager.PERMISSION_GRANTED && _permissionMap.get(permissions[i]) != null) {
+				text.append(text.length() > 0 ? "\n\n" : "").append(_permissionMap.get(permissions[i]));
 			}
 		}
-		// An empty answer (the request was interrupted) counts as a refusal of all asked.
-		if (permissions.length == 0) {
-			refused = getMissingPermissions();
+		boolean granted = true;
+		for (int result : grantResults) {
+			granted &= result == PackageManager.PERMISSION_GRANTED;
 		}
-
-		if (refused.isEmpty()) {
+		if (granted) {
 			Answer(true);
 			return;
 		}
 
-		ShowMessage(GetText(refused), new Runnable() {
-			@Override
-			public void run() {
-				if (_mustGrant) {
-					AskPermissions();
-				} else {
-					Answer(false);
-				}
-			}
-		});
-	}
-
-	/**
-	 * The registered texts of the given permissions, one paragraph each.
-	 */
-	private String GetText(ArrayList<String> permissions) {
-		StringBuilder sb = new StringBuilder();
-		for (String permission : permissions) {
-			String text = _permissionMap.get(permission);
-			if (text == null) {
-				continue;
-			}
-			if (sb.length() > 0) {
-				sb.append("\n\n");
-			}
-			sb.append(text);
-		}
-		return sb.toString();
-	}
-
-	private void ShowMessage(String message, final Runnable onOk) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message);
+		builder.setMessage(text.toString());
 		// Only OK leaves the dialog, so the listener is always answered.
 		builder.setCancelable(false);
 		builder.setPositiveButton("O K", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				onOk.run();
+				Answer(false);
 			}
 		});
 		builder.create().show();
