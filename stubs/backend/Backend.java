@@ -153,8 +153,7 @@ public class Backend implements HttpHandler {
 
 	private GameServer addServer(App app, String name, String index) {
 		GameServer s = new GameServer();
-		s.sid = String.valueOf(app.servers.size() + 1);
-		s.index = index == null ? s.sid : index;
+		s.sid = s.index = index;
 		s.name = name;
 		app.servers.add(s);
 		return s;
@@ -652,7 +651,7 @@ public class Backend implements HttpHandler {
 		reply(r, m);
 	}
 
-	/** By server_index (a single-server app opens the server on first sight), else by sid. */
+	/** By server_index (a single-server app opens the server on first sight, its sid the index), else by sid. */
 	private GameServer findServer(Req r, App app) {
 		String index = r.p("server_index");
 		for (GameServer s : app.servers) {

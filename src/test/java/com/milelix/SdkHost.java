@@ -27,12 +27,15 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -45,6 +48,8 @@ import backend.Backend;
 public final class SdkHost {
 
 	public static Backend backend;
+	/** The activities that startNext built and that live on. */
+	private static final List<ActivityController<?>> living = new ArrayList<ActivityController<?>>();
 
 	private SdkHost() {
 	}
@@ -71,15 +76,17 @@ public final class SdkHost {
 		MainActivity unity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		unity.Login();
 		startNext(StartActivity.class);
-		WebView page = webView(startNext(LoginActivity.class));
+		LoginActivity login = startNext(LoginActivity.class);
+		WebView page = webView(login);
 		navigate(page, submitForm(lastLoaded(page), "username", user, "password", "pw-" + user));
 		idleUntil("the game page", () -> FParame.BasicUrl.equals(lastLoaded(page)));
 		navigate(page, link(lastLoaded(page), "START_GAME"));
 		idleUntil("LoginResultCallback", () -> UnityPlayer.messages.toString().contains("LoginResultCallback"));
+		idleUntil("the login page's end", login::isDestroyed);
 		return unity;
 	}
 
-	/** Runs the main looper, clock and all, until the condition holds. */
+	/** Runs the main looper, clock and all, until the condition holds; a finished activity is destroyed as Android would. */
 	public static void idleUntil(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
@@ -87,6 +94,14 @@ public final class SdkHost {
 				fail("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (ActivityController<?> c : new ArrayList<ActivityController<?>>(living)) {
+				if (c.get().getApplication() != RuntimeEnvironment.getApplication()) {
+					living.remove(c); // an earlier test's
+				} else if (c.get().isFinishing()) {
+					living.remove(c);
+					c.pause().stop().destroy();
+				}
+			}
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -107,7 +122,9 @@ public final class SdkHost {
 			next[0] = i;
 			return i != null;
 		});
-		return Robolectric.buildActivity(type, next[0]).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(type, next[0]).setup();
+		living.add(c);
+		return c.get();
 	}
 
 	/** The first web view in the activity's window. */

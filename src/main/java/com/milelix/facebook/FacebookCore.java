@@ -137,6 +137,7 @@ public class FacebookCore {
                 callbackManager = CallbackManager.Factory.create();
 
                 dialog.registerCallback(callbackManager, callback);
+                isruning = true;
 
                 AppInviteDialog.show(activity, content);
 
@@ -350,8 +351,8 @@ public class FacebookCore {
 
     /**
      * Requests up to pageSize entries (5 by default) from /me/invitable_friends, logging in first
-     * when no token is cached. Login cancel or error is forwarded to mListener when it is not
-     * null.
+     * when no token is cached; isruning is set while the login screen is open. Login cancel or
+     * error is forwarded to mListener when it is not null.
      */
     public void getInvitableFriends(Activity activity, final FacebookGetInvitableFriendListener mListener) {
 
@@ -362,10 +363,12 @@ public class FacebookCore {
 
 
         if (!checkLogined()) {
+            isruning = true;
             this.login(activity, new MyFacebookLoginCallback() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     super.onSuccess(loginResult);
+                    isruning = false;
                     FacebookCore.getInstance().api("/me/invitable_friends", bundle, callback);
                 }
 

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.milelix.listener.MilelixLoginListener;
 import com.milelix.listener.MilelixRechargeListener;
+import com.milelix.login.Passport;
 import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
 import com.milelix.tools.MilelixAdvertising;
@@ -152,7 +153,14 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     }
 
     //游戏登出
-    public void LoginOut(){}
+    public void LoginOut()
+    {
+        runOnUiThread(new Runnable(){
+            @Override
+            public void run() {
+                Passport.LogOut(_activity);
+            }});
+    }
 
 
 

@@ -680,7 +680,7 @@ public class Passport {
 	/**
 	 * Facebook logout errors are swallowed so that local state is still cleared. Cookies are wiped
 	 * and only mobiletype=1 is set back. Tokens become "-1", which AutoLogin treats as logged out,
-	 * and the login page is reloaded.
+	 * the game's system listener hears it, and the login page is reloaded.
 	 */
 	public static void LogOut(Context context) {
 		try {
@@ -712,6 +712,7 @@ public class Passport {
 			System.out.println(" LogOut Error : " + e);
 		}
 
+		Funmilyframework.onLogOut(context);
 		CallBack(CreateURL.CreateMilelixLoginURL(FParame.getLoginURL()));
 
 	}

@@ -189,12 +189,10 @@ public class FacebookTest {
 		for (String token : new String[] { "lister", "" }) {
 			FacebookCore.getInstance().logout();
 			Funmilyframework.FacebookInvitableFriends(game, new Ear());
-			// this path does not set isruning, so SdkActivityResult would drop the login: the game hands it on
-			IntentForResult login = screen(game, "login");
-			FacebookCore.getInstance().onActivityResult(login.requestCode, RESULT_OK,
-					new Intent().putExtra("access_token", token).putExtra("user_id", me));
+			answer(game, screen(game, "login"), RESULT_OK, "access_token", token, "user_id", me);
 			idleUntil("the friends", () -> heard.size() > (token.isEmpty() ? 1 : 0));
 		}
+		assertFalse(FacebookCore.isruning);
 		String friends = new JSONObject(heard.get(0)).getJSONArray("data").toString();
 		assertTrue(friends, friends.contains("\"" + friend + "\"") && !friends.contains("\"" + me + "\""));
 		JSONObject error = new JSONObject(heard.get(1)).getJSONObject("error");
@@ -214,7 +212,7 @@ public class FacebookTest {
 		IntentForResult invite = screen(game, "app_invite");
 		assertEquals(64213, invite.requestCode);
 		assertEquals("https://fb.me/demo", invite.intent.getStringExtra("app_link_url"));
-		FacebookCore.getInstance().onActivityResult(invite.requestCode, RESULT_OK, new Intent().putExtra("done", "yes"));
+		answer(game, invite, RESULT_OK, "done", "yes");
 		assertEquals("[yes]", heard.toString());
 		assertNull(FacebookCore.getInstance().callbackManager);
 	}

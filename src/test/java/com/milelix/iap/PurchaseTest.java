@@ -77,8 +77,11 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void unityPayEndsInTheStoresCancel() {
-		pay();
+	public void unityPayOnTheGamesServerEndsInTheStoresCancel() {
+		String uid = FParame._LoginData.get("user_id");
+		unity.SubmitExtraData("1;9;Server 9;Hero;77;1;x;1");
+		idleUntil("the role", () -> backend.roles().containsKey("1001/" + uid + "/9/77"));
+		unity.Pay("gem_pack_1;1;order-1;9;Server 9;Hero;77;1;" + uid + ";x;x;1");
 		assertEquals(" 交易取消 ", endOfPurchase());
 		assertTrue(UnityPlayer.messages.contains("GameManager|PayResultCallback|0"));
 	}

@@ -125,11 +125,12 @@ public class FastLoginTest {
 	@Test
 	public void refusedStorageShowsItsTextAndReloadsThePlainLoginPage() throws Exception {
 		MilelixSignInpermission screen = guest();
+		page.loadUrl("about:blank"); // what the button's empty page shows (Robolectric keeps the last address)
 		screen.onRequestPermissionsResult(7101, SD, new int[] { PackageManager.PERMISSION_DENIED });
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("\u6c92\u6709\u53d6\u5f97\u5132\u5b58\u6b0a\u9650"));
 		ok();
 		assertTrue(screen.isFinishing());
-		assertTrue(lastLoaded(page), lastLoaded(page).contains("mode=4"));
+		assertTrue(lastLoaded(page), lastLoaded(page).contains("method=firstLogin") && lastLoaded(page).contains("mode=4"));
 		assertNull(FParame._LoginData);
 	}
 }

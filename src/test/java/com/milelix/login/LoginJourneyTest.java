@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.milelix.activity.LoginActivity;
@@ -77,6 +78,19 @@ public class LoginJourneyTest {
 		navigate(next, submitForm(lastLoaded(next)));
 		idleUntil("the game page again", () -> FParame.BasicUrl.equals(lastLoaded(next)));
 		assertEquals(uid, FParame._LoginData.get("user_id"));
+	}
+
+	@Test
+	public void unityLogoutTellsTheGameAndTheNextLoginShowsThePlainPage() throws Exception {
+		StringBuilder heard = new StringBuilder();
+		Funmilyframework.register_system_Listener(() -> heard.append("logout"));
+		unity = unityLogsIn("leaver");
+		unity.LoginOut();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("logout", heard.toString());
+		assertEquals("-1", FParame.ReadPreferences(unity, "login_token"));
+		WebView next = loginPage();
+		assertTrue(lastLoaded(next), lastLoaded(next).contains("method=firstLogin"));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.milelix.activity.WebActivity;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
+import com.milelix.webview.MilelixWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,6 +51,7 @@ public class LoginVariantsTest {
 	public void open() throws Exception {
 		FParame._LoginData = null;
 		Passport._Forward = 0;
+		MilelixWebView.isFinish = false; // as in a new process
 		backend();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);

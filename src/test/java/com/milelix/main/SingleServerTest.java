@@ -74,17 +74,17 @@ public class SingleServerTest {
 		// (no CreateCharacter(Activity, ...) came before it) and then AppCreateRole
 		Funmilyframework.CreateCharacter("Scout", 70, 3);
 		idleUntil("AppCreateRole", () -> events("fb_mobile_complete_registration").size() == 1);
-		assertEquals("Scout", role("1", "70"));
+		assertEquals("Scout", role("3", "70"));
 
 		// the activity overload waits while sid is "0" and goes once a server is chosen
 		Funmilyframework.CreateCharacter(unity, "Knight", "55");
 		assertEquals("Error Run CreateCharacter after SetActionServerId (now sid = 0 ) .", FParame.ErrorString);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-		assertEquals(null, role("1", "55"));
+		assertEquals(null, role("3", "55"));
 		Funmilyframework.SetActionServerId(unity, "3");
-		idleUntil("the parked role", () -> role("1", "55") != null);
-		assertEquals("1", sid());
-		assertEquals("Knight", role("1", "55"));
+		idleUntil("the parked role", () -> role("3", "55") != null);
+		assertEquals("3", sid());
+		assertEquals("Knight", role("3", "55"));
 
 		Funmilyframework.Recharge("gem_pack_1", unity);
 		Funmilyframework.OpenMemberWeb(unity);
@@ -96,11 +96,11 @@ public class SingleServerTest {
 	public void b_submitExtraData() {
 		// 1 (or 0): server and role, by server index; the name and the id land in their places
 		unity.SubmitExtraData("1;4;Server 4;Hero;77;1;x;1");
-		idleUntil("the role", () -> role("2", "77") != null && "2".equals(sid()));
-		assertEquals("Hero", role("2", "77"));
+		idleUntil("the role", () -> role("4", "77") != null && "4".equals(sid()));
+		assertEquals("Hero", role("4", "77"));
 		// 10: server only
 		unity.SubmitExtraData("10;3;Server 3;Hero;77;1;x;1");
-		idleUntil("the server", () -> "1".equals(sid()));
+		idleUntil("the server", () -> "3".equals(sid()));
 		// 2: tutorial at 30, achievements at 100 and 128, nothing otherwise
 		for (String progress : new String[] { "30", "50", "100", "128" }) {
 			unity.SubmitExtraData("2;3;Server 3;Hero;77;" + progress + ";x;1");

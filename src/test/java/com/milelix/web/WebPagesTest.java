@@ -170,7 +170,9 @@ public class WebPagesTest {
 		navigate(view, link(Funmilyframework.GetMemberURL(), "comeback_game"));
 		assertEquals(WebActivity.StartUrl, lastLoaded(view));
 		assertEquals("Confirm Exit?", shadowOf(dialog()).getMessage());
+		assertFalse(web.isFinishing());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(web.isFinishing());
 	}
 
