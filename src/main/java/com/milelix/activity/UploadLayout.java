@@ -170,7 +170,7 @@ public class UploadLayout extends Activity {
 		}
 
 		final boolean[] uploaded = { false };
-		// Upload returns without calling onFinish when the request fails.
+		// Upload returns without calling onFinish when the request gets no answer.
 		FileUploader.upload(url, file, params, new FileUploader.FileUploadListener() {
 			int lastPercent = -1;
 

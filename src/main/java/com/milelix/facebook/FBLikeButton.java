@@ -226,12 +226,12 @@ public class FBLikeButton extends Activity {
 		}
 		System.out.println("requestCode : " + requestCode);
 		System.out.println("resultCode : " + resultCode);
-		// Every result is forwarded so the registered login callback fires; only request code
-		// 64209 marks success and closes.
+		// Every result is forwarded so the registered login callback fires; the like dialog's result
+		// (request code 64209) closes, and marks success only when it is RESULT_OK.
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		System.out.println("onActivityResult");
 		if (requestCode == 64209) {
-			IsStat = true;
+			IsStat = resultCode == RESULT_OK;
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -84,7 +84,7 @@ public class FacebookCore {
     /**
      * Each call creates a fresh loginCallbackManager, so only the latest login's callback receives
      * the result through onActivityResult. A null callback falls back to MyFacebookLoginCallback.
-     * Any exception is swallowed and nothing reports it.
+     * An exception is reported to the callback's onError.
      */
     public void login(final Activity activity, FacebookCallback<LoginResult> callback) {
         try {
@@ -100,7 +100,9 @@ public class FacebookCore {
             loginManager.logInWithReadPermissions(activity,
                     Arrays.asList("public_profile", "user_friends"));
         } catch (Exception ex) {
-
+            if (callback != null) {
+                callback.onError(new FacebookException(ex.toString()));
+            }
         }
     }
 
@@ -437,19 +439,20 @@ public class FacebookCore {
         if (index != -1) {
             url = url.substring(index + 1);
         }
-        try {
-            // Decoding happens before splitting, so an encoded "%26" or "%3D" acts as a separator.
-            // URLDecoder also turns "+" into a space. If decoding fails, the raw string is kept.
-            url = URLDecoder.decode(url, "UTF-8");
-        } catch (Exception ex) {
-        }
         String[] items = url.split("&");
         for (String item : items) {
             index = item.indexOf("=");
             // Items with no "=" or with an empty key are skipped. A repeated key keeps its last
             // value, and a value may contain further "=".
             if (index > 0) {
-                params.putString(item.substring(0, index), item.substring(index + 1));
+                try {
+                    // Each key and value is decoded after splitting, so an encoded "%26" or "%3D"
+                    // stays in its value. If decoding fails, the raw item is kept.
+                    params.putString(URLDecoder.decode(item.substring(0, index), "UTF-8"),
+                            URLDecoder.decode(item.substring(index + 1), "UTF-8"));
+                } catch (Exception ex) {
+                    params.putString(item.substring(0, index), item.substring(index + 1));
+                }
             }
         }
         return params;

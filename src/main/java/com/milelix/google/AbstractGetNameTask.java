@@ -64,8 +64,12 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
         int sc = con.getResponseCode();
         if (sc == 200) {
             InputStream	is = con.getInputStream();
-            String GoogleID =	getGoogleId(readResponse(is));
-            is.close();
+            String GoogleID;
+            try {
+                GoogleID =	getGoogleId(readResponse(is));
+            } finally {
+                is.close();
+            }
             // This is called from the background thread. GoPassport posts its own work to the UI
             // thread.
             GoogleAuth.GoPassport();

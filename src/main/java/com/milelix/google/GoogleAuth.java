@@ -76,8 +76,9 @@ public class GoogleAuth extends AbstractGetNameTask
 			handleException(userRecoverableException);
 			System.out.println("  userRecoverableException :  " + userRecoverableException);
 		} catch(GoogleAuthException fatalException) {
-			// Some other type of unrecoverable exception has occurred.
+			// Some other type of unrecoverable exception has occurred: back to the login page.
 			System.out.println("  Unrecoverable error :  " + fatalException.getMessage() + "   " + fatalException.toString());
+			LoginActivity.ReturnMainURL();
 		}
 
 		// This is reached only after an exception. Null makes fetchNameFromProfileServer stop

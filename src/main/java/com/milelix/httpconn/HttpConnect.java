@@ -52,12 +52,14 @@ public class HttpConnect {
                 InputStream istr = conn.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(istr));
                 String str = null;
-                while ((str = in.readLine()) != null) {
-                    sb.append(str);
+                try {
+                    while ((str = in.readLine()) != null) {
+                        sb.append(str);
+                    }
+                } finally {
+                    in.close();
+                    conn.disconnect();
                 }
-
-                in.close();
-                conn.disconnect();
                 return sb.toString();
             } else {
                 conn.disconnect();
@@ -96,13 +98,13 @@ public class HttpConnect {
     }
 
     /**
-     * Cuts from the first '{' to the first '}', so nested objects are cut short: {"a":{"b":1}}
+     * Cuts from the first '{' to the first '}' after it, so nested objects are cut short: {"a":{"b":1}}
      * yields {"a":{"b":1}.
      */
     public static String TestIndexOfJsonString(String res) {
         String SreachStr = "";
         int iBegin = res.indexOf("{");
-        int iEnd = res.indexOf("}");
+        int iEnd = res.indexOf("}", iBegin);
         if (iBegin >= 0 && iEnd >= 0) {
             SreachStr = res.substring(iBegin, iEnd + 1);
         } else {

@@ -497,7 +497,7 @@ public class RequestHandle {
 								FParame.SavePreferences(context, "access_token",AccessToken);
 								FParame.SavePreferences(context, "login_token",LToken);
 								FParame.SavePreferences(context, "mode",_data.get("mode"));
-								if(_data.get("mode").equals("1"))
+								if(_data.get("mode").equals("2"))
 								{
 									FParame.SavePreferences(context, "gmail",Passport.GmailAccount);
 								}

@@ -44,10 +44,16 @@ public class GoogleLogin {
 					googleTokenString = GoogleAuthUtil.getToken(_Activity, email, SCOPE);
 
 				} catch (GoogleAuthException e) {
+					handleException(e);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				LoginMilelix();
 			}
 		};
 
@@ -66,6 +72,7 @@ public class GoogleLogin {
 					map.put("mode", "2");
 					map.put("cooper_account",AccountID);
 					map.put("google_access_token", googleTokenString);
+					Passport.GoogleLoginMilelix(map);
 				}
 			}});
 	}
@@ -118,6 +125,9 @@ public class GoogleLogin {
 			return;
 		}
 		if (resultCode == _Activity.RESULT_OK) {
+			// Authorized: fetch the token again for the account the result names.
+			email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+			GetGoogleToken();
 			return;
 		}
 		if (resultCode == _Activity.RESULT_CANCELED) {

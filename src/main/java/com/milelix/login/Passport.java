@@ -142,8 +142,8 @@ public class Passport {
 
 	public static boolean       ServerlistisNull     = false;
 	/**
-	 * Handles the server list response. When sId is already set, it is stored as "sid" and
-	 * GetOpenIdDo is called instead of offering a list.
+	 * Handles the server list response. When sId is already set, it is stored as "sid", the login
+	 * page closes as it does for a list, and GetOpenIdDo is called instead of offering a list.
 	 */
 	static HttpListener         serverListener       = new HttpListener() {
 
@@ -162,6 +162,7 @@ public class Passport {
 					                                                 System.out.println("----------------------" + sId);
 					                                                 if (sId != null) {
 						                                                 FParame._LoginData.put("sid", sId);
+						                                                 PassPortFinish(null);
 
 						                                                 GetOpenIdDo();
 					                                                 } else {

@@ -22,6 +22,8 @@ public class ReLogin {
     	
     	url = Passport.AutoLogin(_activity);
     	
+    	// A repeated Start restarts the one loop rather than adding another.
+    	handler.removeCallbacks(runnable);
     	handler.postDelayed(runnable, set);
     	
     }

@@ -143,9 +143,8 @@ public class RunupUserKey {
 
         String _opTionString = param.toString();
         
-        // Drops the trailing "%26". An input with no signable entry leaves an empty string, and
-        // this substring then throws.
-        _opTionString = _opTionString.substring(0, _opTionString.length() - 3);
+        // Drops the trailing "%26". An input with no signable entry stays an empty string.
+        _opTionString = _opTionString.substring(0, Math.max(0, _opTionString.length() - 3));
         
         // URLEncoder already escapes "~", so this only touches unencoded text such as the
         // app_secret value.

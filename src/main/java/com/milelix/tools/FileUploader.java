@@ -94,16 +94,19 @@ public class FileUploader {
 				long total = file.length();;
 				long uploadedSize = 0;
 				Log.i("cky", "total=" + total);
-				// An empty file reads -1 at once, so onProgress is never called.
-				while ((len = is.read(bytes)) != -1) {
-					uploadedSize += len;
-					dos.write(bytes, 0, len);
-					// Fraction from 0 to 1. For example, 512 of 2048 bytes gives 0.25.
-					double progress = (uploadedSize*1.)/total;
-					// The listener must be non-null whenever the file is non-null.
-					fileuploadListener.onProgress(uploadedSize, progress);
+				try {
+					// An empty file reads -1 at once, so onProgress is never called.
+					while ((len = is.read(bytes)) != -1) {
+						uploadedSize += len;
+						dos.write(bytes, 0, len);
+						// Fraction from 0 to 1. For example, 512 of 2048 bytes gives 0.25.
+						double progress = (uploadedSize*1.)/total;
+						// The listener must be non-null whenever the file is non-null.
+						fileuploadListener.onProgress(uploadedSize, progress);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 
 				dos.write(LINE_END.getBytes());
 				// The closing delimiter is the boundary with "--" on both sides.
@@ -116,15 +119,21 @@ public class FileUploader {
 				 */
 				int status = conn.getResponseCode();
 				sb.setLength(0);
-				// For error statuses, getInputStream throws IOException, so onFinish is skipped
-				// and only a stack trace is printed.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				String line;
-				while((line = reader.readLine()) != null){
-					// Lines are joined without line breaks.
-					sb.append(line);
+				// An error status's body (if any) comes from the error stream, so onFinish hears
+				// errors too.
+				InputStream body = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+				if (body != null) {
+					BufferedReader reader = new BufferedReader(new InputStreamReader(body));
+					String line;
+					while((line = reader.readLine()) != null){
+						// Lines are joined without line breaks.
+						sb.append(line);
+					}
+					reader.close();
 				}
+				dos.close();
 				fileuploadListener.onFinish(status, sb.toString(), conn.getHeaderFields());
+				conn.disconnect();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

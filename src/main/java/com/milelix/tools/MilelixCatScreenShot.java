@@ -158,6 +158,7 @@ public class MilelixCatScreenShot
     {
       istr = assetManager.open("milelix/images/account.png");
       bitmap = BitmapFactory.decodeStream(istr);
+      istr.close();
     }
     catch (IOException localIOException1) {}
     return bitmap;

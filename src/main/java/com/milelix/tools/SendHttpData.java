@@ -90,11 +90,12 @@ public class SendHttpData
   
   public void get_url_contents(String urlString)
   {
+    HttpURLConnection conn = null;
     try
     {
       URL url = new URL(urlString);
       StringBuffer sb = new StringBuffer();
-      HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+      conn = (HttpURLConnection)url.openConnection();
       conn.setRequestMethod("GET");
       conn.setConnectTimeout(FParame.setConnectTimeout);
       conn.setReadTimeout(FParame.setReadTimeout);
@@ -143,6 +144,9 @@ public class SendHttpData
     catch (Exception e)
     {
       e.printStackTrace();
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
     // failed or non-200 request: retry later
     CountAct();

@@ -85,7 +85,7 @@ public class ServerListHandle
 	      Map.Entry buff = (Map.Entry)localIterator.next();
 	      if (DBHandle.tablesString(buff.getKey().toString()))
 	      {
-	        if ((buff.getKey().toString().equals("sid")) && (buff.getValue().toString() == null))
+	        if ((buff.getKey().toString().equals("sid")) && String.valueOf(buff.getValue()).equals("null"))
 	        {
 	          FParame.ErrorString = "SID is Null";
 	          errorcode = 1;
@@ -119,6 +119,7 @@ public class ServerListHandle
   @SuppressWarnings({ "rawtypes" })
   public boolean makeServerList(String jsstring)
   {
+    errorcode = 0;
     Object jsobj = FParame.GetJSONObject(jsstring).get("server_list");
     HashMap<Object, Object> serverlist = FParame.GetJSONObject((String)jsobj);
     Iterator localIterator = serverlist.entrySet().iterator();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.facebook.FacebookSdk;
 import com.facebook.share.model.GameRequestContent.ActionType;
 import com.facebook.share.widget.AppInviteDialog;
 import com.milelix.activity.FbActivity;
@@ -198,6 +199,14 @@ public class FacebookTest {
 		JSONObject error = new JSONObject(heard.get(1)).getJSONObject("error");
 		assertEquals(2500, error.getInt("errorCode"));
 		assertEquals("OAuthException", error.getString("errorType"));
+
+		FacebookSdk.graphBaseUrl = "http://127.0.0.1:1/graph"; // Graph gives no answer at all
+		FacebookCore.getInstance().logout();
+		Funmilyframework.FacebookInvitableFriends(game, new Ear());
+		answer(game, screen(game, "login"), RESULT_OK, "access_token", "lister", "user_id", me);
+		idleUntil("the failure", () -> heard.size() > 2);
+		backend();
+		assertEquals(-1, new JSONObject(heard.get(2)).getJSONObject("error").getInt("errorCode"));
 	}
 
 	@Test
@@ -328,6 +337,12 @@ public class FacebookTest {
 		c = launched(FBLikeButton.class);
 		answer(c.get(), screen(c.get(), "login"), RESULT_CANCELED);
 		finishes(c);
+		Funmilyframework.ShowLikeView(game, new Ear()); // the like dialog itself cancelled
+		c = launched(FBLikeButton.class);
+		fbLogin(c.get(), "liker");
+		ShadowDialog.getLatestDialog().findViewById(FParame.getId(c.get(), "likeView")).performClick();
+		answer(c.get(), screen(c.get(), "like"), RESULT_CANCELED);
+		finishes(c);
 
 		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData
 				.remove("facebook_like_url");
@@ -338,6 +353,6 @@ public class FacebookTest {
 		assertEquals("功能尚未就緒！", shadowOf(message).getMessage());
 		message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		finishes(c);
-		assertEquals("[cancel, cancel, cancel]", heard.toString());
+		assertEquals("[cancel, cancel, cancel, cancel]", heard.toString());
 	}
 }

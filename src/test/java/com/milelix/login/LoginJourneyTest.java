@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.milelix.activity.LoginActivity;
 import com.milelix.activity.StartActivity;
+import com.milelix.httpconn.HttpConnect;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
@@ -107,5 +108,6 @@ public class LoginJourneyTest {
 		assertEquals("App Key Error", shadowOf(dialog).getMessage().toString());
 		assertFalse(FParame.BasicUrl.equals(lastLoaded(page)));
 		assertEquals(null, FParame.ReadPreferences(unity, "login_token"));
+		assertFalse(HttpConnect.TesJsonString("} a broken reply {")); // a Data Error, not a crash
 	}
 }

@@ -129,6 +129,12 @@ public class LoginVariantsTest {
 		submit(FParame.BasicUrl);
 		assertEquals("2", FParame._LoginData.get("mode"));
 		assertEquals("player@gmail.com", FParame.ReadPreferences(login, "gmail"));
+
+		// GoogleLogin: a completed recovery fetches the token again and logs in with it
+		GoogleLogin.picker(login);
+		GoogleLogin.onActivityResult(GoogleLogin.REQUEST_CODE_RECOVER_FROM_AUTH_ERROR, Activity.RESULT_OK,
+				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@gmail.com"));
+		idleUntil("its login address", () -> lastLoaded(page).contains("google_access_token=ya29."));
 	}
 
 	@Test
@@ -179,6 +185,15 @@ public class LoginVariantsTest {
 		submit(Funmilyframework.GetMemberURL(), "username", "bound1", "password", "pw");
 		assertEquals(uid, FParame._LoginData.get("user_id"));
 		assertEquals(0, Passport._Forward);
+
+		// a Google login handed to bind handling keeps its gmail too
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		Passport._Forward = 50;
+		go("http://" + FParame.GoogleLoginURLCat);
+		login.onActivityResult(started().requestCode, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "bound@gmail.com"));
+		idleUntil("the Google login address", () -> lastLoaded(page).contains("mode=2"));
+		submit(Funmilyframework.GetMemberURL());
+		assertEquals("bound@gmail.com", FParame.ReadPreferences(login, "gmail"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.milelix.main;
 import static com.milelix.SdkHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -15,6 +16,7 @@ import com.milelix.activity.StartActivity;
 import com.milelix.listener.MilelixLoginListener;
 import com.milelix.tools.DatabaseManager;
 import com.milelix.tools.FParame;
+import com.milelix.tools.ServerListHandle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,9 +95,15 @@ public class MultiServerTest {
 		login.onDestroy(); // Android destroys the finished login page
 		backend.addApp("1003", "0", "", "Solo Realms");
 		backend.openServer("1003", "Solo");
-		startGame(act, "1003", "realm-player"); // the saved token logs in again
+		LoginActivity solo = startGame(act, "1003", "realm-player"); // the saved token logs in again
 		idleUntil("onUserLogin", () -> got.size() == 3);
 		assertEquals("login " + FParame._LoginData.get("game_account") + " 1 1003", got.get(2));
+		assertTrue(solo.isFinishing());
+
+		// an entry without a sid spoils its list, and only its list
+		assertFalse(new ServerListHandle(act).makeServerList("{\"server_list\":{\"0\":{\"sid\":null,\"ser_name\":\"Lost\"}}}"));
+		assertEquals("SID is Null", FParame.ErrorString);
+		assertTrue(new ServerListHandle(act).makeServerList("{\"server_list\":{\"0\":{\"sid\":\"5\"}}}"));
 	}
 
 	/**

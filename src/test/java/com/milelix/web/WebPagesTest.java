@@ -27,12 +27,15 @@ import com.milelix.facebook.FacebookCore;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
+import com.milelix.tools.FileUploader;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -201,6 +204,14 @@ public class WebPagesTest {
 		assertEquals(WebActivity.StartUrl, lastLoaded(view));
 		HttpURLConnection stored = (HttpURLConnection) new URL(href(page(WebActivity.StartUrl), "/upload/file/")).openConnection();
 		assertArrayEquals(png, stored.getInputStream().readAllBytes());
+
+		// an error status reaches the listener too
+		int[] finished = { 0 };
+		FileUploader.upload(backend.baseUrl() + "/upload/none", picked, null, new FileUploader.FileUploadListener() {
+			public void onProgress(long uploadedSize, double progress) {}
+			public void onFinish(int status, String body, Map<String, List<String>> headers) { finished[0] = status; }
+		});
+		assertEquals(404, finished[0]);
 	}
 
 	@Test

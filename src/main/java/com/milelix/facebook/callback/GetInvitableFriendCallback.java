@@ -21,9 +21,9 @@ public class GetInvitableFriendCallback implements GraphRequest.Callback
 		// The listener always receives a JSON string, whether the request failed or succeeded.
 		String resultJsonStr = "";
 		FacebookRequestError error = response.getError();
-		// Only an error with a positive code counts as a failure. Otherwise the response body is
-		// passed on unchanged.
-		if(error != null && error.getErrorCode() > 0)
+		// Any error counts as a failure, also one with no answer (code -1). Otherwise the response
+		// body is passed on unchanged.
+		if(error != null)
 		{
 			JSONObject json = new JSONObject();
 			try
