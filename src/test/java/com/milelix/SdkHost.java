@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +110,18 @@ public final class SdkHost {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** A retry pass of MilelixService (started by start, running while running holds) while the device is offline. */
+	public static void offlinePass(Runnable start, BooleanSupplier running) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		idleUntil("no pass running", () -> !running.getAsBoolean());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		start.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		idleUntil("the offline pass's end", () -> !running.getAsBoolean());
+		shadowOf(cm).setActiveNetworkInfo(online);
 	}
 
 	/** Waits for the SDK to start an activity and builds it as Android would. */

@@ -65,6 +65,7 @@ public class FbActivity extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		// A second launch while one instance is alive finishes immediately.
 		if (isRunning) {
+			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}
@@ -316,10 +317,13 @@ public class FbActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		// Clearing the static listeners stops a later launch from reporting to stale ones.
-		// Releasing isRunning allows the next launch.
-		fbsharelistener = null;
-		fbgamerequestlistener = null;
-		isRunning = false;
+		// Releasing isRunning allows the next launch. A refused second launch never set activity,
+		// and leaves both to the instance still running.
+		if (activity != null) {
+			fbsharelistener = null;
+			fbgamerequestlistener = null;
+			isRunning = false;
+		}
 		if (webView != null) {
 			// Clients are detached before destroy so no callback reaches this finished activity.
 			webView.setWebChromeClient(null);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -71,14 +72,14 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		rootlayout = new RelativeLayout(this);
-		rootlayout.setBackgroundColor(android.R.color.white);
+		rootlayout.setBackgroundColor(Color.WHITE);
 		LayoutParams rootlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addContentView(rootlayout, rootlp);
 
 		LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
 		thisBrowser = new MilelixWebView(this);
-		thisBrowser.setBackgroundColor(android.R.color.white);
+		thisBrowser.setBackgroundColor(Color.WHITE);
 		rootlayout.addView(thisBrowser, lp);
 
 		// Assigned before registerCallBack and Browser(), because SetStartUpUrl reads _activity.
@@ -102,7 +103,7 @@ public class LoginActivity extends Activity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		String cookies = cookieManager.getCookie(FParame.CookIeDomain);
 		Log.d("TestCokie start", "------------------------\n");
-		Log.d("TestCokie : ", cookies);
+		Log.d("TestCokie : ", String.valueOf(cookies));
 		Log.d("TestCokie end ", "------------------------\n");
 	}
 
@@ -148,14 +149,14 @@ public class LoginActivity extends Activity {
 				super.onProgressChanged(view, progress);
 			}
 		});
-		// Every navigation passes through AnalysisUrl. Returning false still lets the web view
-		// load the URL unless AnalysisUrl has already swapped in an empty page.
+		// Every navigation passes through AnalysisUrl. An SDK call is no page, so the web view
+		// loads only the other URLs itself.
 		thisBrowser.setWebViewClient(new MilelixWebClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 				AnalysisUrl(url);
-				return false;
+				return url.indexOf(FParame.sdkCall) == 0;
 			}
 		});
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,16 +75,18 @@ public static boolean isVideo;
 
 				InputStream retryStream = getAssets().open("milelix/images/retry.png");
 				d1 = Drawable.createFromStream(retryStream, null);
+				retryStream.close();
 
 				InputStream logoStream = getAssets().open("milelix/images/milelix.png");
 				d2 = Drawable.createFromStream(logoStream, null);
+				logoStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		rootlayout = new RelativeLayout(this);
-		rootlayout.setBackgroundColor(android.R.color.white);
+		rootlayout.setBackgroundColor(Color.WHITE);
 
 		LayoutParams rootlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addContentView(rootlayout, rootlp);

@@ -103,9 +103,9 @@ public class WebActivity extends Activity {
 					AnalysisUrl(url);
 				} catch (Exception e) {
 				}
-				// False lets the WebView load every URL itself, even after AnalysisUrl has acted
-				// on it. Exceptions are swallowed so a malformed URL never blocks navigation.
-				return false;
+				// An SDK call is no page: AnalysisUrl has loaded what it leads to, so the WebView
+				// must not load it too. Every other URL loads, even when AnalysisUrl threw.
+				return url.indexOf(FParame.sdkCall) == 0;
 			}
 
 			@Override
@@ -142,7 +142,7 @@ public class WebActivity extends Activity {
 				return;
 			}
 		}
-		String callName = null;
+		String callName = "";
 		if (Url.indexOf(FParame.sdkCall) == 0) {
 			try {
 				if (Url.indexOf(FParame.sdkCall) < 0) {
@@ -167,6 +167,8 @@ public class WebActivity extends Activity {
 			try {
 				reloginDataDoIt(Url);
 			} catch (Exception e) {
+				FParame.ErrorString = "Login Data Error:" + e.getMessage();
+				thisBrowser.loadUrl(StartUrl);
 			}
 			thisBrowser.clearFormData();
 			thisBrowser.clearHistory();

@@ -58,7 +58,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 
         @Override
         public void SendServerList(TreeMap<Integer, String>  lists, Boolean loadstate,int id) {
-            if (loadstate && id < 1){
+            if (loadstate && id >= 1){
                 Funmilyframework.SetServerId(id);
                 return;
             }
@@ -92,7 +92,8 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        // An interrupted request delivers empty arrays: nothing to act on.
+        if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
@@ -118,9 +119,21 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 startActivity(intent);
-                if (checkPermission()) {
-                    StartGame();
-                }
+                toSettings = true;
+            }
+        }
+    }
+
+    //从设置页返回后再检查权限
+    private boolean toSettings;
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (toSettings) {
+            toSettings = false;
+            if (checkPermission()) {
+                StartGame();
             }
         }
     }

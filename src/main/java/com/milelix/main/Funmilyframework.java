@@ -806,6 +806,7 @@ public class Funmilyframework {
 	public static void GetWebConfig(Context context, Activity act) {
 
 		_context = context;
+		_cContext = context;
 
 		new Thread() {
 			// GetAppInfo runs on this background thread, and the request is then handed to

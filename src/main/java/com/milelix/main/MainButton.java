@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.milelix.tools.FParame;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -60,6 +61,10 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     
     if( rootlayout != null ) {
       
+      // A second call takes the earlier button off its window first.
+      if( rootlayout.getParent() != null ) {
+        ((ViewGroup) rootlayout.getParent()).removeView(rootlayout);
+      }
       rootlayout = null;
     }
 
@@ -74,8 +79,12 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     
     try {
       // Normal and pressed images come from assets. On IOException they stay null.
-      iconImage = Drawable.createFromStream(mActivity.getAssets().open("milelix/images/main.png"), null);
-      _iconImage = Drawable.createFromStream(mActivity.getAssets().open("milelix/images/main2.png"), null);
+      InputStream in = mActivity.getAssets().open("milelix/images/main.png");
+      iconImage = Drawable.createFromStream(in, null);
+      in.close();
+      in = mActivity.getAssets().open("milelix/images/main2.png");
+      _iconImage = Drawable.createFromStream(in, null);
+      in.close();
       
     } catch (IOException e) {
       e.printStackTrace();
@@ -133,15 +142,18 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     
     if( _isCanMove == false ){
       
-      // A fixed button never tucks away, and any touch event opens the member page.
+      // A fixed button never tucks away, and each touch opens the member page once, on its
+      // down event.
       chengTime = 0 ;
       
       bar.setOnTouchListener( new View.OnTouchListener() {        
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-          bar.setBackground( _iconImage );
-          CallWebView();
+          if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            bar.setBackground( _iconImage );
+            CallWebView();
+          }
           
           return false;
         }        

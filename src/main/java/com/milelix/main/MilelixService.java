@@ -89,7 +89,7 @@ public class MilelixService {
             // another one.
             apihandler.removeCallbacks(RunapiSendData);
             
-            // Apiruning keeps passes from overlapping. The worker thread clears it when the loop
+            // Apiruning keeps passes from overlapping. The worker thread clears it when the pass
             // ends.
             if( (Apiruning == false)  &&   (Getcontext() != null)  ) {
               
@@ -146,7 +146,11 @@ public class MilelixService {
           }
           
           
-        }       
+        }else{
+          
+          // Offline: nothing is sent, and the next timer tick tries again.
+          Apiruning = false;
+        }
         
         
       }
@@ -264,6 +268,9 @@ public static void SelectIapData( final Context cont) {
           }
           
           
+        }else{
+          
+          Iapruning = false;
         }
         
         

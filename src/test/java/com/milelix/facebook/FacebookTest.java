@@ -34,6 +34,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Share, game requests, friend picker, invitable friends, invite, user info and like, from a game. */
 @RunWith(RobolectricTestRunner.class)
@@ -291,6 +292,13 @@ public class FacebookTest {
 	public void friendPickerCancelAndBack() throws Exception {
 		Funmilyframework.FacebookGameRequestUI(game, new Ear());
 		ActivityController<FbActivity> c = launched(FbActivity.class);
+		// launched again while it runs: the second one passes Android's check that onCreate called
+		// super (mCalled), ends at once and leaves the first to answer
+		Funmilyframework.FacebookGameRequestUI(game, new Ear());
+		ActivityController<FbActivity> again = Robolectric.buildActivity(FbActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+		assertTrue(ReflectionHelpers.getField(again.get(), "mCalled"));
+		finishes(again);
 		js(shadowOf(webView(c.get())).getJavascriptInterface("JSInterface"), "onCancel");
 		finishes(c);
 		Funmilyframework.FacebookGameRequestUI(game, new Ear());

@@ -18,6 +18,7 @@ import com.milelix.activity.AppPurchase;
 import com.milelix.jdsy.MainActivity;
 import com.milelix.main.Funmilyframework;
 import com.milelix.main.IappPromote;
+import com.milelix.main.MilelixService;
 import com.milelix.tools.FParame;
 import com.milelix.tools.SqlLiteComm;
 import com.unity3d.player.UnityPlayer;
@@ -137,6 +138,7 @@ public class PurchaseTest {
 			assertEquals("儲值完成，點數稍后將會發送至游戲中", endOf(purchase));
 			assertEquals(Arrays.asList(0), results);
 			assertEquals(1, SqlLiteComm.GetIpaData().size());
+			offlinePass(MilelixService::StartIAP, () -> MilelixService.Iapruning); // the report waits for the next pass
 		} finally {
 			backend.start();
 		}

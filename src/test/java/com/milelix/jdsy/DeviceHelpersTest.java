@@ -67,6 +67,8 @@ public class DeviceHelpersTest {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setAllCellInfo(Collections.<CellInfo>emptyList());
 		assertEquals(0, GetWIFIRssi.GetTeleSignalStrength());
+		shadowOf(tm).setAllCellInfo(null); // no cell info at all: no SIM, airplane mode
+		assertEquals(0, GetWIFIRssi.GetTeleSignalStrength());
 		CellInfo strong = lte(-80), weak = lte(-118);
 		assertTrue(strong.getCellSignalStrength().getLevel() > weak.getCellSignalStrength().getLevel());
 		// The last cell it knows wins; a 5G cell is not among them.

@@ -3,6 +3,8 @@ package com.milelix.main;
 import static com.milelix.SdkHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -51,7 +53,9 @@ public class MultiServerTest {
 	/** UnityInit, the login page, then START_GAME from the game page; returns the login page. */
 	LoginActivity startGame(Activity act, String app, String user) throws Exception {
 		LoginActivity login = logIn(act, app, user);
-		navigate(webView(login), link(lastLoaded(webView(login)), "START_GAME"));
+		WebView page = webView(login);
+		// START_GAME is an SDK call, no page: the client keeps the web view from loading it
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link(lastLoaded(page), "START_GAME")));
 		return login;
 	}
 
@@ -109,6 +113,7 @@ public class MultiServerTest {
 		String uid = FParame._LoginData.get("user_id");
 		Funmilyframework.iapCheckAct = null; // no role came through CreateCharacter(Activity, ...) here
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+		offlinePass(MilelixService::StartAPI, () -> MilelixService.Apiruning); // the rows wait for the next pass
 		queue(db, "r1", 0, "role", "sid", "1", "gameuid", "900", "gamename", "Rogue");
 		queue(db, "a1", 0, "active", "sid", "1");
 		queue(db, "s1", 0, "share_invite", "request_id", "req-9", "event_type", "1");

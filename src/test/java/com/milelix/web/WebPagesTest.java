@@ -148,7 +148,7 @@ public class WebPagesTest {
 		assertEquals("Confirm Exit?", shadowOf(dialog()).getMessage());
 
 		open(view, FParame.serviecURL);
-		navigate(view, FParame.sdkCall + "FACEBOOK_SHARE");
+		open(view, FParame.sdkCall + "FACEBOOK_SHARE"); // an SDK call: no page to load
 		assertEquals(WebActivity.StartUrl, lastLoaded(view));
 		// The host answers the Facebook login, then the share: both results reach FacebookCore through WebActivity.
 		IntentForResult fbLogin = shadowOf(web).getNextStartedActivityForResult();
@@ -167,7 +167,7 @@ public class WebPagesTest {
 		assertEquals(3, request.getIntExtra("action", 0));
 
 		open(view, FParame.serviecURL);
-		navigate(view, link(Funmilyframework.GetMemberURL(), "comeback_game"));
+		open(view, link(Funmilyframework.GetMemberURL(), "comeback_game"));
 		assertEquals(WebActivity.StartUrl, lastLoaded(view));
 		assertEquals("Confirm Exit?", shadowOf(dialog()).getMessage());
 		assertFalse(web.isFinishing());
@@ -293,7 +293,7 @@ public class WebPagesTest {
 	}
 
 	@Test
-	public void fixedMemberButtonOpensOnAnyTouchAndStays() throws Exception {
+	public void fixedMemberButtonOpensOncePerTapAndStays() throws Exception {
 		MainActivity game = chooseServer(play());
 		Funmilyframework.MainButton(game, false, 100, 100, 0, 0, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -301,6 +301,8 @@ public class WebPagesTest {
 		long t = SystemClock.uptimeMillis();
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(WebActivity.class.getName(), opened().getComponent().getClassName());
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertNull(opened());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertEquals(0, left(b));
 		assertNotEquals(60, b.getBackground().getAlpha());

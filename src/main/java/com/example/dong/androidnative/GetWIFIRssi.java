@@ -47,6 +47,10 @@ public class GetWIFIRssi {
 		TelephonyManager manager = (TelephonyManager) UnityPlayer.currentActivity
 				.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		List<CellInfo> cellInfos = manager.getAllCellInfo();
+		// Null where the device has no cell info (no SIM, airplane mode, some firmware).
+		if (cellInfos == null) {
+			return dbm;
+		}
 		// Each recognized cell overwrites the previous value. Cell types not listed below leave it
 		// unchanged, so an unknown last entry keeps the earlier cell's level.
 		for (CellInfo info : cellInfos) {
