@@ -46,7 +46,7 @@ class SendDataHttpConn {
           
           // For other non-200 codes, the incremented attempt count is written back to the stored
           // row, so the next pass continues from it.
-          if( responseCode != 200 ) {
+          if( responseCode != HttpURLConnection.HTTP_OK ) {
 
               SqlLiteComm.apiupdate("api" , TmpId , StatusValue );
               return returnCode;
