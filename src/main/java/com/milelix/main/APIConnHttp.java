@@ -22,7 +22,7 @@ class APIConnHttp {
 	String  APItmpId;
 	
 
-	public void SendAPIData( HashMap<String, String> mapx ) {
+	public void SendAPIData( HashMap<String, String> record ) {
 		
 		    String Status =null;
 		    String Gameaccount =null;
@@ -34,18 +34,18 @@ class APIConnHttp {
 		    String event_type = null,  frends_num = null, frends_fbid= null;
 		try{
 			
-			 Status = mapx.get("status");
-			 APItmpId   = mapx.get("tmpid");
-			 Gameaccount = mapx.get("gameaccount");
-			 Mode=mapx.get("mode");
-			 Gameuid=mapx.get("gameuid");
-			 APIName   = mapx.get("api");
-			 Sid=mapx.get("sid");
-			 GameName=mapx.get("gamename");
-			 requestId=mapx.get("request_id");
-			 event_type=mapx.get("event_type");
-			 frends_num=mapx.get("frends_num");
-			 frends_fbid=mapx.get("frends_fbid");
+			 Status = record.get("status");
+			 APItmpId   = record.get("tmpid");
+			 Gameaccount = record.get("gameaccount");
+			 Mode=record.get("mode");
+			 Gameuid=record.get("gameuid");
+			 APIName   = record.get("api");
+			 Sid=record.get("sid");
+			 GameName=record.get("gamename");
+			 requestId=record.get("request_id");
+			 event_type=record.get("event_type");
+			 frends_num=record.get("frends_num");
+			 frends_fbid=record.get("frends_fbid");
 			
 		} catch (Exception e) {
 			return;
@@ -54,11 +54,11 @@ class APIConnHttp {
 		
 		// The status field counts earlier attempts. A null or non-numeric value throws
 		// NumberFormatException to the caller.
-		int convertoStatus = Integer.parseInt(Status);
+		int attemptCount = Integer.parseInt(Status);
 		
 		// Records that reached retryCountSetinng (120) attempts are deleted without another
 		// request.
-		if( convertoStatus >= MilelixService.retryCountSetinng ) {
+		if( attemptCount >= MilelixService.retryCountSetinng ) {
 			
 			SqlLiteComm.apideletedata(APItmpId);
 			
@@ -67,8 +67,8 @@ class APIConnHttp {
 		
 		// The incremented count travels with the request so SendDataHttpConn can store it on the
 		// row when the server answers with a non-200 code.
-		convertoStatus+=1;
-		Status=String.valueOf(convertoStatus);
+		attemptCount+=1;
+		Status=String.valueOf(attemptCount);
 				
 		HashMap<String, String>  map = new HashMap<String, String>();
 		
@@ -112,11 +112,9 @@ class APIConnHttp {
     	}
 		
     	
-    	String RtxValue=  Status ;
-    
     	SendDataHttpConn conn = new SendDataHttpConn();
     	// On any failure the response is "TimeOut", which the handlers below do not accept.
-    	String response = conn.GetHttpcommon(CreateAPIURL(map), APItmpId, RtxValue);
+    	String response = conn.GetHttpcommon(CreateAPIURL(map), APItmpId, Status);
     			
     	Log.d(TAG, response );
     			
