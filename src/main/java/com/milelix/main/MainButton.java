@@ -42,20 +42,20 @@ public class MainButton {
   static int xx;
   private static Activity mActivity;
   /**
-   * Used as a flag: 1 lets the delayed iConSet tuck the button away, and 0 (set by any touch)
-   * makes it do nothing.
+   * Used as a flag: 1 lets the delayed tuckAway runnable tuck the button away, and 0 (set by any
+   * touch) makes it do nothing.
    */
-  private static int chengTime;
+  private static int tuckAwayFlag;
   private static boolean _isCanMove ;
   private static Handler handler = new Handler();
   private static Drawable iconImage = null;
-  private static Drawable _iconImage = null;
+  private static Drawable pressedIconImage = null;
   private static ImageButton bar;
   private static FrameLayout rootlayout;
-  private static int _Iconwidth,_Iconheight,_getPaddingLeft,_getPaddingTop,_getPaddingRight,_getPaddingBottom;
+  private static int _Iconwidth,_Iconheight,_paddingLeft,_paddingTop,_paddingRight,_paddingBottom;
 
   @SuppressWarnings("deprecation")
-public static void MemberButton( Activity act , boolean isCanMove,  int Iconheight,int Iconwidth, int getPaddingLeft,int getPaddingTop,int getPaddingRight,int getPaddingBottom ) {
+public static void MemberButton( Activity act , boolean isCanMove,  int Iconheight,int Iconwidth, int paddingLeft,int paddingTop,int paddingRight,int paddingBottom ) {
     _isCanMove = isCanMove;
     mActivity = act;
     
@@ -72,8 +72,8 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
       iconImage = null ;
     }
     
-    if( _iconImage != null ) {
-        _iconImage = null ;
+    if( pressedIconImage != null ) {
+        pressedIconImage = null ;
     }
     
     
@@ -83,7 +83,7 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
       iconImage = Drawable.createFromStream(in, null);
       in.close();
       in = mActivity.getAssets().open("milelix/images/main2.png");
-      _iconImage = Drawable.createFromStream(in, null);
+      pressedIconImage = Drawable.createFromStream(in, null);
       in.close();
       
     } catch (IOException e) {
@@ -91,15 +91,15 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     }
     
     
-    chengTime = 100;
+    tuckAwayFlag = 100;
     
     _Iconheight = Iconheight;
     _Iconwidth = Iconwidth;
     
-    _getPaddingLeft = getPaddingLeft;
-    _getPaddingTop = getPaddingTop;
-    _getPaddingRight = getPaddingRight;
-    _getPaddingBottom = getPaddingBottom;
+    _paddingLeft = paddingLeft;
+    _paddingTop = paddingTop;
+    _paddingRight = paddingRight;
+    _paddingBottom = paddingBottom;
     
     showBarIcon( mActivity );
     
@@ -109,7 +109,7 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
   public static void showBarIcon( Activity activity) {
 
     // The view id is FParame.getThisUnixTime() parsed as an int, so it differs between calls.
-    int m_id = Integer.valueOf( FParame.getThisUnixTime() );
+    int viewId = Integer.valueOf( FParame.getThisUnixTime() );
     
     params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     rootlayout = new FrameLayout(mActivity);
@@ -122,9 +122,9 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     
     bar = new ImageButton(mActivity);
     bar.setBackground(iconImage);
-    bar.setId( m_id );
+    bar.setId( viewId );
                
-    bar.setPadding(_getPaddingLeft, _getPaddingTop, _getPaddingRight, _getPaddingBottom);
+    bar.setPadding(_paddingLeft, _paddingTop, _paddingRight, _paddingBottom);
     bar.setAdjustViewBounds(true); 
     bar.setScaleType(ImageView.ScaleType.FIT_XY);
     
@@ -144,14 +144,14 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
       
       // A fixed button never tucks away, and each touch opens the member page once, on its
       // down event.
-      chengTime = 0 ;
+      tuckAwayFlag = 0 ;
       
       bar.setOnTouchListener( new View.OnTouchListener() {        
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
           if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            bar.setBackground( _iconImage );
+            bar.setBackground( pressedIconImage );
             CallWebView();
           }
           
@@ -162,24 +162,24 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     }else{
       
       bar.setOnTouchListener( new View.OnTouchListener() {
-          int lastX, lastY, LocalX, LocalY ;
+          int lastX, lastY, downX, downY ;
           
           @Override
           public boolean onTouch(View v, MotionEvent event) {
 
-            bar.setBackground( _iconImage );
+            bar.setBackground( pressedIconImage );
             
             
-            chengTime = 0 ;
+            tuckAwayFlag = 0 ;
             iconImage.setAlpha(255);
             
             
-            int ea = event.getAction();
+            int action = event.getAction();
             
       
             int movedX = (int) event.getRawX();
             int movedY = (int) event.getRawY();
-            switch (ea) {
+            switch (action) {
             case MotionEvent.ACTION_DOWN:
               
               DownTime = Long.parseLong(FParame.getThisUnixTime()) ;
@@ -187,8 +187,8 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
               lastX = (int) event.getRawX();// 获取触摸事件触摸位置的原始X坐标
               lastY = (int) event.getRawY();
 
-              LocalX = (int) event.getRawX();
-              LocalY = (int)event.getRawY();
+              downX = (int) event.getRawX();
+              downY = (int)event.getRawY();
               break;
 
             case MotionEvent.ACTION_MOVE:
@@ -247,18 +247,16 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
               bar.setBackground(iconImage);
               
               view = v;
-              long xtime = event.getEventTime() - event.getDownTime();
+              long touchDuration = event.getEventTime() - event.getDownTime();
 
                // Counts as a tap if the touch lasted under 150 ms or ended exactly at the down
                // point.
-               if( (xtime < 150)  ||  ( ( LocalX == (int)event.getRawX() )  && (LocalY == (int)event.getRawY())  )   ) {
+               if( (touchDuration < 150)  ||  ( ( downX == (int)event.getRawX() )  && (downY == (int)event.getRawY())  )   ) {
                  
                  CallWebView();
                } 
                
-              int ww = v.getWidth();
-              
-              int lx = movedX;
+              int buttonWidth = v.getWidth();
               
               TranslateAnimation anim = null;
                             
@@ -267,17 +265,17 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
               
               barparams.leftMargin = 0; //init
               
-              // Release past mid-screen snaps right to leftMargin width - ww, otherwise left to 0.
-              // For example, width 1080 and ww 120 give 960.
-              if (lx > width / 2) {//右
-                to = width - ww;
+              // Release past mid-screen snaps right to leftMargin width - buttonWidth, otherwise
+              // left to 0. For example, width 1080 and buttonWidth 120 give 960.
+              if (movedX > width / 2) {//右
+                to = width - buttonWidth;
                 if( v.getWidth() + movedX >= width ) {
                   
                   anim = new TranslateAnimation(0, 0, 0, 0);  
                                       
                 }else{
                   
-                  anim = new TranslateAnimation(-( ww ) , 0, 0, 0);
+                  anim = new TranslateAnimation(-( buttonWidth ) , 0, 0, 0);
                 }
                 
               } else {
@@ -291,7 +289,7 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
               rootlayout.requestLayout();
     
               // Re-arms the tuck-away, which onStart schedules 3 s later.
-              chengTime = 1 ;
+              tuckAwayFlag = 1 ;
               
               onStart( movedX );            
 
@@ -302,7 +300,7 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
       
     }
 
-    chengTime = 1 ;
+    tuckAwayFlag = 1 ;
     
     int [] location = new int[2];
     bar.getLocationOnScreen(location);    
@@ -339,28 +337,30 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
 
     
   /**
-   * xx selects the edge iConSet uses. Once iConSet runs, it removes any pending copies of itself.
+   * xx selects the edge tuckAway uses. Once tuckAway runs, it removes any pending copies of
+   * itself.
    */
   public static void onStart( int x ) {
     
     xx = x;
-    handler.postDelayed( iConSet , 3000);
+    handler.postDelayed( tuckAway , 3000);
     
   }  
  
   
   
   // Slides a movable button half off the nearest screen edge and dims it.
-  private static Runnable  iConSet  = new Runnable() {
+  private static Runnable  tuckAway  = new Runnable() {
     
    public void run () {
     
-     if( chengTime == 1 && _isCanMove ){
+     if( tuckAwayFlag == 1 && _isCanMove ){
        
-       // mm is half the icon width, computed with integer division: 125/10*5 gives 60, not 62.
-       int mm = _Iconwidth/10*5,  from,to;
+       // halfWidth is half the icon width, computed with integer division: 125/10*5 gives 60,
+       // not 62.
+       int halfWidth = _Iconwidth/10*5,  from,to;
        
-       int ww = _Iconwidth;
+       int buttonWidth = _Iconwidth;
        from = barparams.leftMargin;
        to = 0;
        
@@ -371,23 +371,23 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
        
        if( xx > width/2 ) {
                      
-         // Leaves mm pixels off the right edge. For example, width 1080, ww 120 and mm 60 give
-         // leftMargin 1020. On the left side the margin is -mm.
-         to = width + mm - ww;
+         // Leaves halfWidth pixels off the right edge. For example, width 1080, buttonWidth 120
+         // and halfWidth 60 give leftMargin 1020. On the left side the margin is -halfWidth.
+         to = width + halfWidth - buttonWidth;
          
          if( xx + _Iconwidth >= width) {
         
-           anim = new TranslateAnimation(  -(mm)   , 0 , 0 , 0  );
+           anim = new TranslateAnimation(  -(halfWidth)   , 0 , 0 , 0  );
      
          }else{
            
-           anim = new TranslateAnimation(  -mm   , 0 , 0 , 0 );
+           anim = new TranslateAnimation(  -halfWidth   , 0 , 0 , 0 );
          }
          
        }else{
          
-         to =  0 - mm ;
-         anim = new TranslateAnimation(mm , 0, 0, 0);
+         to =  0 - halfWidth ;
+         anim = new TranslateAnimation(halfWidth , 0, 0, 0);
          
        }//end if
          
@@ -401,11 +401,11 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
        // Dims the normal image. The movable touch listener restores alpha 255.
        iconImage.setAlpha( 60 );
        
-       handler.removeCallbacks( iConSet );
+       handler.removeCallbacks( tuckAway );
        
      }else{
        
-       handler.removeCallbacks( iConSet );           
+       handler.removeCallbacks( tuckAway );           
      }
     }    
   };
@@ -422,7 +422,7 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
     width = screen.get( "width" );
     height = screen.get( "height" );
          
-    chengTime = 1 ;    
+    tuckAwayFlag = 1 ;    
     int [] location = new int[2];
     bar.getLocationOnScreen(location);    
     
