@@ -78,8 +78,8 @@ public class Funmilyframework {
 	}
 
 	public static void register_recharge_listener(
-			MilelixRechargeListener recahrgecListener) {
-		_rechargelistener = recahrgecListener;
+			MilelixRechargeListener rechargeListener) {
+		_rechargelistener = rechargeListener;
 
 	}
 
@@ -92,12 +92,10 @@ public class Funmilyframework {
 	/**
 	 * The int id is converted to its decimal string, for example 42 becomes "42".
 	 */
-	public static void CreateCharacter(final Activity CharaCreatwActivity,
+	public static void CreateCharacter(final Activity activity,
 			final String Charactername, final int character_id) {
 
-		String _id = Integer.toString(character_id);
-
-		CreateCharacter(CharaCreatwActivity, Charactername, _id);
+		CreateCharacter(activity, Charactername, Integer.toString(character_id));
 
 	}
 
@@ -113,11 +111,11 @@ public class Funmilyframework {
 
 	}
 
-	public static void CreateCharacter(final Activity CharaCreatwActivity,
+	public static void CreateCharacter(final Activity activity,
 			final String Charactername, final String character_id) {
 
 		// Kept so CheckIap has an activity. Before the first call it is null.
-		iapCheckAct = CharaCreatwActivity;
+		iapCheckAct = activity;
 
 		String _juserid, _name;
 
@@ -155,9 +153,7 @@ public class Funmilyframework {
 	public static void CreateCharacter(final String Charactername, int userid,
 			int server_Id) {
 		
-		String _uid = Integer.toString(userid);
-		String _sid = Integer.toString(server_Id);
-		CreateCharacter(Charactername, _uid, _sid);
+		CreateCharacter(Charactername, Integer.toString(userid), Integer.toString(server_Id));
 	}
 
 	/**
@@ -256,7 +252,7 @@ public class Funmilyframework {
 	/**
 	 * This method does nothing and returns at once.
 	 */
-	public static void CreateCharacterForAD(final Activity CharaCreatwActivity) {
+	public static void CreateCharacterForAD(final Activity activity) {
 		return;
 	}
 	
@@ -285,9 +281,9 @@ public class Funmilyframework {
 		}
 
 		System.out.println("-------------------SetActionServerId---------------------- ");
-		String ActsID = CreateURL.CreateActsIdURL(ServerId);		
+		String actsIdUrl = CreateURL.CreateActsIdURL(ServerId);		
 		SendHttpData ActsIdSend = new SendHttpData();
-		ActsIdSend.Start(ActsID, "active");
+		ActsIdSend.Start(actsIdUrl, "active");
 	}
 
 	public static void RunspayRecharge(final String PurchaseID, final Activity act) {
@@ -361,9 +357,7 @@ public class Funmilyframework {
 		// For example, if app_name is "com.example.game", this appends
 		// "?from_game=1&package=com.example.game" to BasicUrl. That assumes BasicUrl has no query
 		// string of its own.
-		String _murl = FParame.BasicUrl + "?from_game=1"+ "&package=" + FParame._appData.get("app_name");
-
-		return _murl;
+		return FParame.BasicUrl + "?from_game=1"+ "&package=" + FParame._appData.get("app_name");
 	}
 
 	static HashMap<String, String> _CreateCharacterWebParame;
@@ -385,9 +379,9 @@ public class Funmilyframework {
 				return;
 			}
 			
-			String crapUrl = CreateURL.CreateRoleURL(_CreateCharacterWebParame);
+			String roleUrl = CreateURL.CreateRoleURL(_CreateCharacterWebParame);
 			SendHttpData SendRole = new SendHttpData();
-			SendRole.Start(crapUrl, "role");
+			SendRole.Start(roleUrl, "role");
 
 		}
 	};
@@ -633,22 +627,21 @@ public class Funmilyframework {
 			@Override
 			public void run() {
 				ApplicationInfo appInfo = null;
-				String akey = null;
+				String appId = null;
 				try {
 					appInfo = _activity.getPackageManager().getApplicationInfo(
 							_activity.getPackageName(),
 							PackageManager.GET_META_DATA);
 
-					// Bundle.getInt returns 0 for a missing key, so akey becomes "0" rather than
+					// Bundle.getInt returns 0 for a missing key, so appId becomes "0" rather than
 					// null. It stays null only when the package lookup throws.
-					int oo = appInfo.metaData.getInt("milelix_app_id");
-					akey = Integer.toString(oo);
+					appId = Integer.toString(appInfo.metaData.getInt("milelix_app_id"));
 
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 
-				if (akey == null) {
+				if (appId == null) {
 					FParame.ErrorString = "Milelix App Id Error";
 					StartActivity.ErrorHandle();
 					return;
@@ -679,12 +672,12 @@ public class Funmilyframework {
 	
 	
 
-	public static void ShowNoteDialog(Activity _activity) {
+	public static void ShowNoteDialog(Activity act) {
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(act);
 		// The dialog cannot be cancelled, so only the Close button dismisses it.
 		builder.setCancelable(false);
-		WebView wv = new WebView(_activity);
+		WebView wv = new WebView(act);
 		wv.loadUrl(FParame.NoteURL);
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
@@ -708,23 +701,23 @@ public class Funmilyframework {
 		builder.show();
 	}
 
-	public static boolean GetAppInfo(Context context, Activity _activity) {
+	public static boolean GetAppInfo(Context context, Activity act) {
 
 		// Replaces the whole map, so values stored in it earlier are lost.
 		FParame._appData = new HashMap<String, String>();
 
 		try {
-			PackageInfo pInfo = _activity.getPackageManager().getPackageInfo(_activity.getApplication().getPackageName(), 0);
+			PackageInfo pInfo = act.getPackageManager().getPackageInfo(act.getApplication().getPackageName(), 0);
 			// versionCode is an int, widened to long here.
 			long nVersion = pInfo.versionCode;
-			FParame._appData.put("app_name", _activity.getPackageName());
+			FParame._appData.put("app_name", act.getPackageName());
 			FParame._appData.put("app_version", String.valueOf(nVersion));
 		} catch (Exception ex) {
 		}
 
 		ApplicationInfo appInfo = null;
 		try {
-			appInfo = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(),
+			appInfo = act.getPackageManager().getApplicationInfo(act.getPackageName(),
 					PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 
@@ -735,8 +728,7 @@ public class Funmilyframework {
 
 		// Manifest values apply only when UnityInit did not supply them.
 		if (THIS_APP_ID == null) {
-			int oo1 = appInfo.metaData.getInt("milelix_app_id");
-			THIS_APP_ID = Integer.toString(oo1);
+			THIS_APP_ID = Integer.toString(appInfo.metaData.getInt("milelix_app_id"));
 		}
 
 		if (THIS_APP_KEY == null) {
@@ -750,8 +742,8 @@ public class Funmilyframework {
 
 		FParame._appData.put("app_key", THIS_APP_KEY);
 		
-		String _temphost = appInfo.metaData.getString("milelix_app_name");
-		FParame._appData.put("game_name", _temphost);
+		String _value = appInfo.metaData.getString("milelix_app_name");
+		FParame._appData.put("game_name", _value);
 		FParame._appData.put("app_id", THIS_APP_ID);
 		FParame._appData.put("fbappid", fbappid);
 		
@@ -761,20 +753,20 @@ public class Funmilyframework {
 			FParame._appData.put("device_uuid", uuid);
 		}
 		
-		_temphost = FParame.AdvertisingId(context);
+		_value = FParame.AdvertisingId(context);
 		// ad_id is left out of the map, not stored as null, when no advertising id is available.
-		if (_temphost != null) {
-			FParame._appData.put("ad_id", _temphost);
+		if (_value != null) {
+			FParame._appData.put("ad_id", _value);
 		}
 
-		_temphost = FParame.getBuildVersion();
-		FParame._appData.put("build_version", _temphost);
+		_value = FParame.getBuildVersion();
+		FParame._appData.put("build_version", _value);
 
-		_temphost = FParame.ReplaceBlank(FParame.getDeviceMode());
-		FParame._appData.put("device_mode", _temphost);
+		_value = FParame.ReplaceBlank(FParame.getDeviceMode());
+		FParame._appData.put("device_mode", _value);
 
-		_temphost = FParame.getMacAddress(context);
-		FParame._appData.put("device_mac", _temphost);
+		_value = FParame.getMacAddress(context);
+		FParame._appData.put("device_mac", _value);
 		
 		
 		FParame._appData.put("cooper_id",FParame.defCooperId);	
@@ -813,8 +805,8 @@ public class Funmilyframework {
 			// getConfigHandler's thread.
 			public void run() {
 				Message msg = new Message();
-				boolean is = GetAppInfo(context, act);
-				if (is) {
+				boolean appInfoLoaded = GetAppInfo(context, act);
+				if (appInfoLoaded) {
 					msg.obj = true;
 				} else {
 					msg.obj = false;
@@ -980,25 +972,25 @@ public class Funmilyframework {
 	}
 
 	public static void MainButton(final Activity act, boolean isCanMove,
-			int Iconheight, int Iconwidth, int getPaddingLeft,
-			int getPaddingTop, int getPaddingRight, int getPaddingBottom) {
+			int Iconheight, int Iconwidth, int paddingLeft,
+			int paddingTop, int paddingRight, int paddingBottom) {
 
 		// The arguments are copied into finals so the UI-thread runnable can capture them.
 		// MemberButton is always called on the UI thread.
 		final boolean _isCanMove = isCanMove;
 		final int _Iconheight = Iconheight;
 		final int _Iconwidth = Iconwidth;
-		final int _getPaddingLeft = getPaddingLeft;
-		final int _getPaddingTop = getPaddingTop;
-		final int _getPaddingRight = getPaddingRight;
-		final int _getPaddingBottom = getPaddingBottom;
+		final int _paddingLeft = paddingLeft;
+		final int _paddingTop = paddingTop;
+		final int _paddingRight = paddingRight;
+		final int _paddingBottom = paddingBottom;
 
 		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				MainButton.MemberButton(act, _isCanMove, _Iconheight,
-						_Iconwidth, _getPaddingLeft, _getPaddingTop,
-						_getPaddingRight, _getPaddingBottom);
+						_Iconwidth, _paddingLeft, _paddingTop,
+						_paddingRight, _paddingBottom);
 			}
 		});
 
@@ -1024,7 +1016,7 @@ public class Funmilyframework {
 		}
 	}
 
-	public static void onLogOut(Context conn) {
+	public static void onLogOut(Context context) {
 		if (_systemlistener != null) {
 			_systemlistener.onLogOut();
 		}
@@ -1060,13 +1052,11 @@ public class Funmilyframework {
 			return null;
 		}
 
-		String re = "game account = " + FParame._LoginData.get("game_account")
+		return "game account = " + FParame._LoginData.get("game_account")
 				+ "\n cooper_id = " + FParame._appData.get("cooper_id")
 				+ "\n fbappid = " + FParame._appData.get("fbappid")
 				+ "\n app_id =" + FParame._appData.get("app_id")
 				+ "\n user_id = " + FParame._LoginData.get("user_id");
-
-		return re;
 
 	}
 
