@@ -70,12 +70,12 @@ public class Passport {
 	static F_PermissionListener mListener        = new F_PermissionListener() {
 
 		                                             @Override
-		                                             public void onPermission(boolean temp) {
+		                                             public void onPermission(boolean granted) {
 			                                             System.out.println(" F_PermissionListener F_PermissionListener  ");
-			                                             if (_GetPermissionId == 8 && temp) {
+			                                             if (_GetPermissionId == 8 && granted) {
 				                                             loginUserType = GOOGLE_MODE;
 				                                             startGoogleActivity(_Activity);
-			                                             } else if (_GetPermissionId == 7 && temp) {
+			                                             } else if (_GetPermissionId == 7 && granted) {
 				                                             DoFastLogin();
 			                                             } else {
 				                                             CallBack(CreateURL.CreateMilelixLoginURL(FParame.getLoginURL()));
