@@ -194,7 +194,7 @@ public class Passport {
 	public static void start(Activity mActivity, String Requesturl) {
 		_Activity = mActivity;
 
-		String jockey = null, megType;
+		String command = null, msgType;
 
 		try {
 
@@ -204,8 +204,8 @@ public class Passport {
 				return;
 			}
 
-			jockey = Requesturl.replace(FParame.sdkCall, "");
-			jockey = jockey.replace(FParame.GetJsonString(Requesturl), "");
+			command = Requesturl.replace(FParame.sdkCall, "");
+			command = command.replace(FParame.GetJsonString(Requesturl), "");
 
 		} catch (Exception e) {
 		}
@@ -213,12 +213,12 @@ public class Passport {
 		// The one-argument decode uses the platform default charset.
 		String jsstr = URLDecoder.decode(FParame.GetJsonString(Requesturl));
 
-		megType = jockey.toUpperCase();
+		msgType = command.toUpperCase();
 
-		Log.d(TAG, "--megType-- : " + megType);
+		Log.d(TAG, "--megType-- : " + msgType);
 		Log.d(TAG, "--jsstr --:" + jsstr);
 
-		if (megType.equals("LOGIN")) {
+		if (msgType.equals("LOGIN")) {
 
 			try {
 
@@ -233,7 +233,7 @@ public class Passport {
 			return;
 		}
 
-		if (megType.equals("START_GAME")) {
+		if (msgType.equals("START_GAME")) {
 
 			if (FParame.SingleServerMode) {
 				GetOpenIdDo();
@@ -245,20 +245,20 @@ public class Passport {
 			return;
 		}
 
-		if (megType.equals("SWITCH_ACCOUNT")) {
+		if (msgType.equals("SWITCH_ACCOUNT")) {
 			LogOut(_Activity);
 
 			return;
 		}
 
-		if (megType.equals("FACEBOOK_SHARE")) {
+		if (msgType.equals("FACEBOOK_SHARE")) {
 
 			Funmilyframework.FacebookShare(_Activity, fbshareReturn);
 
 			return;
 		}
 
-		if (megType.equals("FACEBOOK_GAMEREQUEST")) {
+		if (msgType.equals("FACEBOOK_GAMEREQUEST")) {
 			// The game request dialog is shown from the UI thread.
 			_Activity.runOnUiThread(new Runnable() {
 
@@ -272,7 +272,7 @@ public class Passport {
 			return;
 		}
 
-		if (megType.equals("BIND")) {
+		if (msgType.equals("BIND")) {
 
 			BindErrorForward();
 
@@ -286,7 +286,7 @@ public class Passport {
 			return;
 		}
 
-		if (megType.equals("UPDATE")) {
+		if (msgType.equals("UPDATE")) {
 
 			LoginActivity.UpdateVersion(jsstr);
 
@@ -294,12 +294,12 @@ public class Passport {
 		}
 		;
 
-		if (megType.equals("ERROR")) {
+		if (msgType.equals("ERROR")) {
 
 			return;
 		}
 
-		if (megType.equals("LOGINBUTTON")) {
+		if (msgType.equals("LOGINBUTTON")) {
 
 			LoginSelect(jsstr);
 
@@ -369,9 +369,9 @@ public class Passport {
 
 			_GetPermissionId = 8;
 			HashMap<String, String> map = new HashMap<String, String>();
-			String String_content = "\u6c92\u6709\u53d6\u5f97\u5e33\u865f\u6b0a\u9650\uff0c\u5c07\u7121\u6cd5\u4f7f\u7528Google\u5e33\u865f\u767b\u9678\u529f\u80fd\uff0c\u8acb\u91cd\u65b0\u9078\u64c7";
+			String refusalText = "\u6c92\u6709\u53d6\u5f97\u5e33\u865f\u6b0a\u9650\uff0c\u5c07\u7121\u6cd5\u4f7f\u7528Google\u5e33\u865f\u767b\u9678\u529f\u80fd\uff0c\u8acb\u91cd\u65b0\u9078\u64c7";
 
-			map.put("android.permission.GET_ACCOUNTS", String_content);
+			map.put("android.permission.GET_ACCOUNTS", refusalText);
 
 			MilelixSignInpermission.RegisterFunPermission(map, mListener, false, false);
 
@@ -436,11 +436,11 @@ public class Passport {
 
 		if (!FParame.IsSDPermission) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			String String_content = "\u6c92\u6709\u53d6\u5f97\u5132\u5b58\u6b0a\u9650\uff0c\u5c07\u7121\u6cd5\u4f7f\u7528\u5feb\u901f\u5e33\u865f\u767b\u9678\u529f\u80fd\u3002\n\n\u5982\u679c\u4f60\u4e4b\u524d\u66fe\u7d93\u6388\u6b0a\uff0c\u5247\u539f\u4f86\u7684\u5feb\u901f\u5e33\u865f\u53ef\u80fd\u6703\u4e1f\u5931\uff0c\u8acb\u91cd\u65b0\u9078\u64c7";
+			String refusalText = "\u6c92\u6709\u53d6\u5f97\u5132\u5b58\u6b0a\u9650\uff0c\u5c07\u7121\u6cd5\u4f7f\u7528\u5feb\u901f\u5e33\u865f\u767b\u9678\u529f\u80fd\u3002\n\n\u5982\u679c\u4f60\u4e4b\u524d\u66fe\u7d93\u6388\u6b0a\uff0c\u5247\u539f\u4f86\u7684\u5feb\u901f\u5e33\u865f\u53ef\u80fd\u6703\u4e1f\u5931\uff0c\u8acb\u91cd\u65b0\u9078\u64c7";
 
 			_GetPermissionId = 7;
 
-			map.put("android.permission.WRITE_EXTERNAL_STORAGE", String_content);
+			map.put("android.permission.WRITE_EXTERNAL_STORAGE", refusalText);
 
 			MilelixSignInpermission.RegisterFunPermission(map, mListener, false, false);
 
@@ -480,8 +480,8 @@ public class Passport {
 	public static void BindErrorForward() {
 
 		CookieSyncManager.createInstance(_Activity);
-		CookieManager manager2 = CookieManager.getInstance();
-		manager2.removeAllCookie();
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.removeAllCookie();
 
 		_Forward = 10;
 		String token = FParame.ReadPreferences(_Activity, "login_token");
