@@ -129,7 +129,7 @@ public class Passport {
 					                                                 // In single-server mode the web view is closed here,
 					                                                 // before the game is told the user logged in.
 					                                                 if (FParame.SingleServerMode) {
-						                                                 PassPortFinish(null);
+						                                                 PassportFinish(null);
 					                                                 }
 
 					                                                 Funmilyframework.onUserLogin();
@@ -162,14 +162,14 @@ public class Passport {
 					                                                 System.out.println("----------------------" + sId);
 					                                                 if (sId != null) {
 						                                                 FParame._LoginData.put("sid", sId);
-						                                                 PassPortFinish(null);
+						                                                 PassportFinish(null);
 
 						                                                 GetOpenIdDo();
 					                                                 } else {
 						                                                 ServerListHandle sHandle = new ServerListHandle(_Activity);
 
 						                                                 if (sHandle.makeServerList(response)) {
-							                                                 PassPortFinish(null);
+							                                                 PassportFinish(null);
 							                                                 // The list is stored in FParame before
 							                                                 // sendServerList is called.
 							                                                 FParame._FServerList = sHandle.GetServerList();
@@ -736,7 +736,7 @@ public class Passport {
 		return;
 	}
 
-	private static void PassPortFinish(String Url) {
+	private static void PassportFinish(String Url) {
 
 		mWebViewCallBack.WebViewFinish(Url);
 
