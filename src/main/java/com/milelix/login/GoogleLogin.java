@@ -92,14 +92,14 @@ public class GoogleLogin {
 	public static void picker(Activity activity) {
 		_Activity = activity;
 		Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
-		_Activity.startActivityForResult(intent, 1000);
+		_Activity.startActivityForResult(intent, REQUEST_CODE_PICK_ACCOUNT);
 	}
 
 
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		email = "";
-		if (requestCode == 1000) {
+		if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
 			if (resultCode == _Activity.RESULT_OK) {
 				email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				GetGoogleToken();
