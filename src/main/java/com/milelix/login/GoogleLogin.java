@@ -69,7 +69,7 @@ public class GoogleLogin {
 				{
 					HashMap<String, String> map = new HashMap<String, String>();
 					//2:google
-					map.put("mode", "2");
+					map.put("mode", Passport.GOOGLE_MODE);
 					map.put("cooper_account",AccountID);
 					map.put("google_access_token", googleTokenString);
 					Passport.GoogleLoginMilelix(map);
