@@ -12,7 +12,7 @@ public class ReLogin {
 	/**
 	 * One minute in milliseconds: 60000.
 	 */
-	private int set = 1 * 60 * 1000; 
+	private int interval = 1 * 60 * 1000; 
 	
     Handler handler = new Handler();  
     
@@ -24,7 +24,7 @@ public class ReLogin {
     	
     	// A repeated Start restarts the one loop rather than adding another.
     	handler.removeCallbacks(runnable);
-    	handler.postDelayed(runnable, set);
+    	handler.postDelayed(runnable, interval);
     	
     }
     
@@ -35,7 +35,7 @@ public class ReLogin {
         @Override  
         public void run() { 
             
-        	handler.postDelayed(this, set);
+        	handler.postDelayed(this, interval);
 
         }  
     };
