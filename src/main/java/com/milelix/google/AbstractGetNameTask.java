@@ -62,7 +62,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
         // getResponseCode performs the network request, so this must stay on the background
         // thread.
         int sc = con.getResponseCode();
-        if (sc == 200) {
+        if (sc == HttpURLConnection.HTTP_OK) {
             InputStream	is = con.getInputStream();
             String GoogleID;
             try {
@@ -75,7 +75,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
             GoogleAuth.GoPassport();
             return	GoogleID;
         }
-        else if	(sc ==	401) {
+        else if	(sc ==	HttpURLConnection.HTTP_UNAUTHORIZED) {
             // A 401 means the token was rejected. Invalidating it keeps the next getToken from
             // returning the same one.
             GoogleAuthUtil.invalidateToken(LoginActivity._activity,	token);
