@@ -36,7 +36,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
         try {
             // Element 0 is the profile "id", not a name, and is null when no token was obtained or
             // the status was not 200. Element 1 is always the constructor's email.
-            return new	String[] { fetchNameFromProfileServer(), mEmail } ;
+            return new	String[] { fetchGoogleIdFromProfileServer(), mEmail } ;
         } catch (IOException ex) {
             Log.i(TAG, " try doInBackground false #1");
             return null;
@@ -49,7 +49,7 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
     /** Where the Google userinfo is asked for; a run on this machine points it at the backend stand-in. */
     public static String USERINFO_URL = "https://www.googleapis.com/oauth2/v2/userinfo?";
 
-    private String fetchNameFromProfileServer() throws IOException, JSONException {
+    private String fetchGoogleIdFromProfileServer() throws IOException, JSONException {
         String token = fetchToken();
         if (token == null) {
              Log.i(TAG,  "token == null" );
@@ -64,16 +64,16 @@ public abstract class AbstractGetNameTask extends AsyncTask<Void, Void, String[]
         int sc = con.getResponseCode();
         if (sc == HttpURLConnection.HTTP_OK) {
             InputStream	is = con.getInputStream();
-            String GoogleID;
+            String googleId;
             try {
-                GoogleID =	getGoogleId(readResponse(is));
+                googleId =	getGoogleId(readResponse(is));
             } finally {
                 is.close();
             }
             // This is called from the background thread. GoPassport posts its own work to the UI
             // thread.
             GoogleAuth.GoPassport();
-            return	GoogleID;
+            return	googleId;
         }
         else if	(sc ==	HttpURLConnection.HTTP_UNAUTHORIZED) {
             // A 401 means the token was rejected. Invalidating it keeps the next getToken from

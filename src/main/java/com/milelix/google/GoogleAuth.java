@@ -81,7 +81,7 @@ public class GoogleAuth extends AbstractGetNameTask
 			LoginActivity.ReturnMainURL();
 		}
 
-		// This is reached only after an exception. Null makes fetchNameFromProfileServer stop
+		// This is reached only after an exception. Null makes fetchGoogleIdFromProfileServer stop
 		// before any HTTP call.
 		return null;
 	}
