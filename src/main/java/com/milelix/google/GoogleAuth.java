@@ -129,10 +129,10 @@ public class GoogleAuth extends AbstractGetNameTask
 		LoginActivity._activity.startActivityForResult(intent, REQUEST_CODE_PICK_ACCOUNT);
 	}
 
-	public static void AutoPicker(String MyEmail){
+	public static void AutoPicker(String email){
 		AccountID=null;
 		googleTokenString=null;
-		GoogleAuth task = new GoogleAuth(MyEmail);
+		GoogleAuth task = new GoogleAuth(email);
 		task.execute();
 	}
 
