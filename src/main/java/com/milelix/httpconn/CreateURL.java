@@ -38,18 +38,18 @@ public class CreateURL {
 
         // Login values are read from FParame._LoginData as they stand. A missing key yields null,
         // and getArrayURL then leaves that field out of the query instead of sending it empty.
-        Parameter.put("uid", (String) FParame._LoginData.get("user_id"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
-        Parameter.put("openid", (String) FParame._LoginData.get("game_account"));
-        Parameter.put("sid", (String) FParame._LoginData.get("sid"));
+        Parameter.put("uid", FParame._LoginData.get("user_id"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
+        Parameter.put("openid", FParame._LoginData.get("game_account"));
+        Parameter.put("sid", FParame._LoginData.get("sid"));
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
         Parameter.put("group", "Recharge");
         Parameter.put("api", "Funtoken");
         Parameter.put("orderno", orderNO);
 
         Parameter.putAll(CreateBasicParame());
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
@@ -68,17 +68,17 @@ public class CreateURL {
         if (conn_sales_number != null)
             Parameter.put("coopersalesnumber", conn_sales_number);
 
-        Parameter.put("uid", (String) FParame._LoginData.get("user_id"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
-        Parameter.put("openid", (String) FParame._LoginData.get("game_account"));
-        Parameter.put("sid", (String) FParame._LoginData.get("sid"));
+        Parameter.put("uid", FParame._LoginData.get("user_id"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
+        Parameter.put("openid", FParame._LoginData.get("game_account"));
+        Parameter.put("sid", FParame._LoginData.get("sid"));
         Parameter.put("pay_code", "google");
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
         Parameter.put("group", "Recharge");
         Parameter.put("api", "Orderno");
         Parameter.putAll(CreateBasicParame());
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
@@ -92,7 +92,7 @@ public class CreateURL {
      */
     public static String CreatADCodeURL() {
         String argURL = "http://mobile.gamesdk.example/openapi/index.php?method=publicapi&api=tracker&app_id="
-                + (String) FParame._appData.get("app_id");
+                + FParame._appData.get("app_id");
 
         return argURL;
     }
@@ -143,13 +143,13 @@ public class CreateURL {
 
         HashMap<String, String> Parameter = new HashMap<String, String>();
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "game");
         Parameter.put("api", "server");
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
 
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
@@ -163,17 +163,17 @@ public class CreateURL {
         Log.d(TAG, " CreateOpenIdURL ");
         // In single-server mode the server id is always sent as "0", whatever sid the login
         // returned.
-        String serverid = (FParame.SingleServerMode) ? "0" : (String) FParame._LoginData.get("sid");
+        String serverid = (FParame.SingleServerMode) ? "0" : FParame._LoginData.get("sid");
         HashMap<String, String> Parameter = new HashMap<String, String>();
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "game");
         Parameter.put("api", "active");
         Parameter.put("sid", serverid);
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
 
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
@@ -188,14 +188,14 @@ public class CreateURL {
 
         HashMap<String, String> Parameter = new HashMap<String, String>();
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "game");
         Parameter.put("api", "recover");
-        Parameter.put("uid", (String) FParame._LoginData.get("user_id"));
+        Parameter.put("uid", FParame._LoginData.get("user_id"));
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
@@ -211,14 +211,14 @@ public class CreateURL {
     public static String CreateRoleURL(HashMap<String, String> parameters) {
         Log.d(TAG, " CreateRoleURL ");
         HashMap<String, String> Parameter = parameters;
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "game");
         Parameter.put("api", "role");
-        Parameter.put("sid", (String) FParame._LoginData.get("sid"));
+        Parameter.put("sid", FParame._LoginData.get("sid"));
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
@@ -234,13 +234,13 @@ public class CreateURL {
         Log.d(TAG, " CreateRoleURL ");
         HashMap<String, String> Parameter = parameters;
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "game");
         Parameter.put("api", "role");
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
@@ -256,14 +256,14 @@ public class CreateURL {
 
         HashMap<String, String> Parameter = new HashMap<String, String>();
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "game");
         Parameter.put("api", "active");
         Parameter.put("server_index", server_index);
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
 
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
@@ -410,12 +410,12 @@ public class CreateURL {
     @SuppressWarnings("unchecked")
     public static HashMap<String, String> CreateBasicParame() {
         Map<String, String> BasicParame = new HashMap<String, String>();
-        BasicParame.put("build_version", (String) FParame._appData.get("build_version"));
-        BasicParame.put("mac", (String) FParame._appData.get("device_mac"));
-        BasicParame.put("imei", (String) FParame._appData.get("ad_id"));
-        BasicParame.put("uuid", (String) FParame._appData.get("device_uuid"));
-        BasicParame.put("app_version", (String) FParame._appData.get("app_version"));
-        BasicParame.put("device_model", (String) FParame._appData.get("device_mode"));
+        BasicParame.put("build_version", FParame._appData.get("build_version"));
+        BasicParame.put("mac", FParame._appData.get("device_mac"));
+        BasicParame.put("imei", FParame._appData.get("ad_id"));
+        BasicParame.put("uuid", FParame._appData.get("device_uuid"));
+        BasicParame.put("app_version", FParame._appData.get("app_version"));
+        BasicParame.put("device_model", FParame._appData.get("device_mode"));
         return (HashMap<String, String>) BasicParame;
     }
 
@@ -431,12 +431,12 @@ public class CreateURL {
         // Every field, including time and the plain app key, must already be in the map when
         // getClientKey reads it.
         String time = FParame.getUnixTime();
-        Parameter.put("facebookappid",(String) FParame._appData.get("fbappid"));
-        Parameter.put("package", (String) FParame._appData.get("app_name"));
-        Parameter.put("cooper_id", (String) FParame._appData.get("cooper_id"));
+        Parameter.put("facebookappid",FParame._appData.get("fbappid"));
+        Parameter.put("package", FParame._appData.get("app_name"));
+        Parameter.put("cooper_id", FParame._appData.get("cooper_id"));
         Parameter.put("time", time);
-        Parameter.put("app_secret", (String) FParame._appData.get("app_key"));
-        Parameter.put("app_id", (String) FParame._appData.get("app_id"));
+        Parameter.put("app_secret", FParame._appData.get("app_key"));
+        Parameter.put("app_id", FParame._appData.get("app_id"));
         Parameter.put("os", "android");
 
         // the app key is replaced by the signed client key before building the query
@@ -444,7 +444,7 @@ public class CreateURL {
         // If key generation throws, app_secret stays null. getArrayURL then drops it, so the
         // request goes out without app_secret.
         try {
-            app_secret = RunupUserKey.getClientKey((HashMap<String, String>) Parameter, 1);
+            app_secret = RunupUserKey.getClientKey(Parameter, 1);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -456,7 +456,7 @@ public class CreateURL {
         Parameter.put("app_secret", app_secret);
 
         // Pairs come out in HashMap iteration order, not insertion order; nothing here sorts them.
-        ArrayList<String> URLArray = getArrayURL((HashMap<String, String>) Parameter);
+        ArrayList<String> URLArray = getArrayURL(Parameter);
         String CreateStr = listToString(URLArray);
         Parameter.clone();
         return CreateStr;
@@ -576,15 +576,15 @@ public class CreateURL {
 
         if (Funmilyframework.Runup_Debug) {
             Log.d(TAG, FParame.AppinfoURL + "&cooper="
-                    + (String) FParame._appData.get("cooper_id") + "&app_id="
-                    + (String) FParame._appData.get("app_id"));
+                    + FParame._appData.get("cooper_id") + "&app_id="
+                    + FParame._appData.get("app_id"));
         }
         Log.d(TAG, FParame.AppinfoURL + "&cooper="
-                + (String) FParame._appData.get("cooper_id") + "&app_id="
-                + (String) FParame._appData.get("app_id"));
+                + FParame._appData.get("cooper_id") + "&app_id="
+                + FParame._appData.get("app_id"));
         String argURL = FParame.AppinfoURL + "&cooper="
-                + (String) FParame._appData.get("cooper_id") + "&app_id="
-                + (String) FParame._appData.get("app_id");
+                + FParame._appData.get("cooper_id") + "&app_id="
+                + FParame._appData.get("app_id");
 
         return argURL;
     }
@@ -595,16 +595,16 @@ public class CreateURL {
 
         HashMap<String, String> Parameter = new HashMap<String, String>();
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "fbevent");
         Parameter.put("api", "share_invite");
-        Parameter.put("uid", (String) FParame._LoginData.get("user_id"));
+        Parameter.put("uid", FParame._LoginData.get("user_id"));
         Parameter.put("request_id", request_id);
         Parameter.put("event_type", "1");
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
@@ -622,11 +622,11 @@ public class CreateURL {
 
         HashMap<String, String> Parameter = new HashMap<String, String>();
 
-        Parameter.put("access_token", (String) FParame._LoginData.get("access_token"));
-        Parameter.put("mode", (String) FParame._LoginData.get("mode"));
+        Parameter.put("access_token", FParame._LoginData.get("access_token"));
+        Parameter.put("mode", FParame._LoginData.get("mode"));
         Parameter.put("group", "fbevent");
         Parameter.put("api", "share_invite");
-        Parameter.put("uid", (String) FParame._LoginData.get("user_id"));
+        Parameter.put("uid", FParame._LoginData.get("user_id"));
         Parameter.put("request_id", request_id);
 
         Parameter.put("frends_num", friends_num);
@@ -634,7 +634,7 @@ public class CreateURL {
         Parameter.put("event_type", "2");
         Parameter.putAll(CreateBasicParame());
 
-        String URLParameter = CreateParame((HashMap<String, String>) Parameter);
+        String URLParameter = CreateParame(Parameter);
         if (Funmilyframework.Runup_Debug) Log.d(TAG, FParame.APIURL + "?" + URLParameter);
 
         Parameter.clone();
