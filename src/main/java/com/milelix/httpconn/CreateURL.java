@@ -91,10 +91,8 @@ public class CreateURL {
      * Only app_id is appended.
      */
     public static String CreatADCodeURL() {
-        String argURL = "http://mobile.gamesdk.example/openapi/index.php?method=publicapi&api=tracker&app_id="
+        return "http://mobile.gamesdk.example/openapi/index.php?method=publicapi&api=tracker&app_id="
                 + FParame._appData.get("app_id");
-
-        return argURL;
     }
 
     /**
@@ -582,11 +580,9 @@ public class CreateURL {
         Log.d(TAG, FParame.AppinfoURL + "&cooper="
                 + FParame._appData.get("cooper_id") + "&app_id="
                 + FParame._appData.get("app_id"));
-        String argURL = FParame.AppinfoURL + "&cooper="
+        return FParame.AppinfoURL + "&cooper="
                 + FParame._appData.get("cooper_id") + "&app_id="
                 + FParame._appData.get("app_id");
-
-        return argURL;
     }
 
     @SuppressWarnings("unchecked")
