@@ -455,9 +455,9 @@ public class CreateURL {
 
         // Pairs come out in HashMap iteration order, not insertion order; nothing here sorts them.
         ArrayList<String> URLArray = getArrayURL(Parameter);
-        String CreateStr = listToString(URLArray);
+        String query = listToString(URLArray);
         Parameter.clone();
-        return CreateStr;
+        return query;
     }
 
     private static String xRoot() {
@@ -489,20 +489,20 @@ public class CreateURL {
      */
     private static boolean isExecutable(String path) {
 
-        Process pro = null;
-        String wifiLine = null;
+        Process process = null;
+        String lsLine = null;
         char perType = '-';
         boolean result = false;
         try {
-            pro = Runtime.getRuntime().exec("ls -l " + path);
+            process = Runtime.getRuntime().exec("ls -l " + path);
             BufferedReader buf = new BufferedReader(new InputStreamReader(
-                    pro.getInputStream()));
-            wifiLine = buf.readLine();
+                    process.getInputStream()));
+            lsLine = buf.readLine();
             // owner execute bit (or setuid) in the "ls -l" permission string
-            if (wifiLine != null && wifiLine.length() >= 4) {
+            if (lsLine != null && lsLine.length() >= 4) {
                 // For "-rwsr-xr-x" index 3 is 's', and for "-rwxr-xr-x" it is 'x'; both count as
                 // executable.
-                perType = wifiLine.charAt(3);
+                perType = lsLine.charAt(3);
                 if (perType == 's' || perType == 'x') {
                     result = true;
                 }
@@ -512,8 +512,8 @@ public class CreateURL {
             e.printStackTrace();
 
         } finally {
-            if (pro != null) {
-                pro.destroy();
+            if (process != null) {
+                process.destroy();
             }
         }
         return result;
@@ -525,22 +525,22 @@ public class CreateURL {
      * original value.
      */
     private static ArrayList<String> getArrayURL(HashMap<String, String> arg) {
-        ArrayList<String> tmp = new ArrayList<String>();
+        ArrayList<String> pairs = new ArrayList<String>();
         for (Map.Entry<String, String> entry : arg.entrySet()) {
 
-            String WCheckStr = null;
+            String strippedValue = null;
 
             if (entry.getValue() != null)
-                WCheckStr = FParame.ReplaceBlank(entry.getValue().toString());
+                strippedValue = FParame.ReplaceBlank(entry.getValue().toString());
 
-            if (entry.getValue() != null && WCheckStr != null
-                    && !WCheckStr.equals("null") && !WCheckStr.equals("")
-                    && WCheckStr.toString().length() > 0
-                    && !WCheckStr.equals("Error"))
-                tmp.add(entry.getKey() + "=" + entry.getValue());
+            if (entry.getValue() != null && strippedValue != null
+                    && !strippedValue.equals("null") && !strippedValue.equals("")
+                    && strippedValue.toString().length() > 0
+                    && !strippedValue.equals("Error"))
+                pairs.add(entry.getKey() + "=" + entry.getValue());
         }
 
-        return tmp;
+        return pairs;
     }
 
     /**
@@ -552,14 +552,14 @@ public class CreateURL {
             return null;
         }
         StringBuilder result = new StringBuilder();
-        boolean first = false;
+        boolean notFirst = false;
         Iterator<String> iterator = list.iterator();
         // 第一个前面不拼接"&"
         while (iterator.hasNext()) {
-            if (first) {
+            if (notFirst) {
                 result.append("&");
             } else {
-                first = true;
+                notFirst = true;
             }
             result.append(iterator.next());
         }
