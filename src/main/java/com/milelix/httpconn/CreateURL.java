@@ -3,6 +3,7 @@ package com.milelix.httpconn;
 import android.content.Context;
 import android.util.Log;
 
+import com.milelix.login.Passport;
 import com.milelix.login.RunupUserKey;
 import com.milelix.main.Funmilyframework;
 import com.milelix.tools.FParame;
@@ -331,7 +332,7 @@ public class CreateURL {
 
         HashMap<String, String> parameters = new HashMap<String, String>();
         parameters.put("method", "firstLogin");
-        parameters.put("mode", "4");
+        parameters.put("mode", Passport.PLATFORM_MODE);
         parameters.putAll(CreateBasicParame());
 
         String URLParameter = CreateParame(parameters);
@@ -368,7 +369,7 @@ public class CreateURL {
         Map<String, String> Parameter = parameters;
 
         Parameter.put("method", "firstLogin");
-        Parameter.put("mode", "1");
+        Parameter.put("mode", Passport.FACEBOOK_MODE);
 
         Parameter.putAll(CreateBasicParame());
         String URLParameter = CreateParame((HashMap<String, String>) Parameter);
