@@ -25,7 +25,7 @@ public class HttpConnect {
 
     public static HttpListener _httplistener;
 
-    private static String request;
+    private static String response;
     public static String sUrl;
     private static int ErrorCode;
     private static Thread thread;
@@ -51,10 +51,10 @@ public class HttpConnect {
 
                 InputStream istr = conn.getInputStream();
                 BufferedReader in = new BufferedReader(new InputStreamReader(istr));
-                String str = null;
+                String line = null;
                 try {
-                    while ((str = in.readLine()) != null) {
-                        sb.append(str);
+                    while ((line = in.readLine()) != null) {
+                        sb.append(line);
                     }
                 } finally {
                     in.close();
@@ -87,9 +87,9 @@ public class HttpConnect {
             return true;
         } else//裁切判斷
         {
-            String SreachStr = TestIndexOfJsonString(res);
-            if (TestJson(SreachStr)) {
-                SreachStr = TestIndexOfJsonString(res);
+            String jsonPart = TestIndexOfJsonString(res);
+            if (TestJson(jsonPart)) {
+                jsonPart = TestIndexOfJsonString(res);
                 return true;
             }
             return false;
@@ -102,17 +102,17 @@ public class HttpConnect {
      * yields {"a":{"b":1}.
      */
     public static String TestIndexOfJsonString(String res) {
-        String SreachStr = "";
+        String jsonPart = "";
         int iBegin = res.indexOf("{");
         int iEnd = res.indexOf("}", iBegin);
         if (iBegin >= 0 && iEnd >= 0) {
-            SreachStr = res.substring(iBegin, iEnd + 1);
+            jsonPart = res.substring(iBegin, iEnd + 1);
         } else {
 
-            SreachStr = res;
+            jsonPart = res;
         }
 
-        return SreachStr;
+        return jsonPart;
     }
 
     /**
@@ -126,7 +126,7 @@ public class HttpConnect {
                 Message msg = new Message();
                 try {
 
-                    request = new HttpConnect().GetHttpcommon(sUrl);
+                    response = new HttpConnect().GetHttpcommon(sUrl);
                     msg.obj = "HttpClient";
                 } catch (Exception e) {
                     msg.obj = "Error";
@@ -146,24 +146,24 @@ public class HttpConnect {
     static Handler MessageHandler = new Handler()//雙接port回傳(callback)
     {
         public void handleMessage(Message msg) {
-            ClassReturn(msg);
+            handleResponse(msg);
             thread.interrupt();
         }
     };
 
-    private static void ClassReturn(Message msg)//回傳值判斷
+    private static void handleResponse(Message msg)//回傳值判斷
     {
 
 
         // Only the exact string "TimeOut" counts as a time-out. "Time Out 404" fails the JSON test
         // and is reported as "Data Error". The listener always receives the raw response, not the
         // cut-out JSON.
-        if (request.equals("TimeOut")) {
+        if (response.equals("TimeOut")) {
             FParame.ErrorString = "Time Out";
             ErrorCode = 1;
             onRequest();
 
-        } else if (request.length() != 0 && TesJsonString(request)) {
+        } else if (response.length() != 0 && TesJsonString(response)) {
             ErrorCode = 0;
             onRequest();
         } else
@@ -183,7 +183,7 @@ public class HttpConnect {
      * Throws if no listener has been registered.
      */
     public static void onRequest() {
-        _httplistener.onRequest(request, ErrorCode);
+        _httplistener.onRequest(response, ErrorCode);
     }
 
 }
