@@ -318,7 +318,7 @@ public class RequestHandle {
 					FParame.ErrorString = "Server Mode Error！";
 					return false;
 				}
-				System.out.println("Server Mode : "+(String)FParame._appData.get("server_mode"));
+				System.out.println("Server Mode : "+FParame._appData.get("server_mode"));
 				// A server_mode other than "0" or "1" leaves SingleServerMode unchanged.
 				if(FParame._appData.get("server_mode").equals("0"))
 					FParame.SingleServerMode = false;
