@@ -14,7 +14,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 
@@ -203,9 +202,8 @@ public class RequestHandle {
 		// The sid is copied into Passport.sId only when the list has exactly one entry. Once the
 		// key check passes, the method returns true either way.
 		if (_slist.size() == 1) {
-			Set<Map.Entry<String, String>> entry = _slist.entrySet();
-			for (Map.Entry<String, String> m : entry) {
-				HashMap<String, String> _s = FParame.GetJSONObject(m.getValue()
+			for (Map.Entry<String, String> entry : _slist.entrySet()) {
+				HashMap<String, String> _s = FParame.GetJSONObject(entry.getValue()
 						.toString());
 				if (_s.get("sid") != null) {
 					Passport.sId = _s.get("sid");
@@ -290,10 +288,10 @@ public class RequestHandle {
 		try {
 			_AIdata = FParame.GetJSONObject(resultData);
 			if (_AIdata.containsKey("mobile_config")) {
-				String temp = _AIdata.get("mobile_config");
+				String mobileConfig = _AIdata.get("mobile_config");
 				Funmilyframework.Game_Sign = _AIdata.get("app_sign");
 			  
-				HashMap<String, String> ConfigData = FParame.GetJSONObject(temp);
+				HashMap<String, String> ConfigData = FParame.GetJSONObject(mobileConfig);
 				
 				// Stamps the local time when the config was received.
 				ConfigData.put("client_time", FParame.getThisUnixTime());
@@ -343,16 +341,16 @@ public class RequestHandle {
 	}
 	/************ 恢復碼  ************/
 	public static boolean RequestRecoverCodeHandleDo(String resultData) {
-		HashMap<String, String> _AIdata = null;
+		HashMap<String, String> _Data = null;
 		try {
 			// The client key is verified before parsing. The recover code must be exactly 7
 			// characters, and any other length returns false without an ErrorString.
 			if (RunupUserKey.CheckClientKey(resultData, 1)) 
 			{
-				_AIdata = FParame.GetJSONObject(resultData);
-				if (_AIdata.get("recover_code") != null&&_AIdata.get("recover_code").length()==7)
+				_Data = FParame.GetJSONObject(resultData);
+				if (_Data.get("recover_code") != null&&_Data.get("recover_code").length()==7)
 				{
-					FParame._LoginData.put("recover_code", _AIdata.get("recover_code"));
+					FParame._LoginData.put("recover_code", _Data.get("recover_code"));
 					return true;
 				}
 			}
