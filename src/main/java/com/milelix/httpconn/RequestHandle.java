@@ -422,11 +422,11 @@ public class RequestHandle {
 								FParame.SavePreferences(context, "mode",data.get("mode"));
 								// A missing mode throws here, after both tokens are already saved,
 								// and is reported as a SavePreferences error.
-								if(data.get("mode").equals("2"))
+								if(data.get("mode").equals(Passport.GOOGLE_MODE))
 								{
 									FParame.SavePreferences(context, "gmail",Passport.GmailAccount);
 								}
-								if(data.get("mode").equals("6"))
+								if(data.get("mode").equals(Passport.GOOGLE_GAME_MODE))
 								{
 									FParame.SavePreferences(context, "ggameId",Passport.GGameId);
 								}
@@ -495,11 +495,11 @@ public class RequestHandle {
 								FParame.SavePreferences(context, "access_token",AccessToken);
 								FParame.SavePreferences(context, "login_token",LToken);
 								FParame.SavePreferences(context, "mode",_data.get("mode"));
-								if(_data.get("mode").equals("2"))
+								if(_data.get("mode").equals(Passport.GOOGLE_MODE))
 								{
 									FParame.SavePreferences(context, "gmail",Passport.GmailAccount);
 								}
-								if(_data.get("mode").equals("6"))
+								if(_data.get("mode").equals(Passport.GOOGLE_GAME_MODE))
 								{
 									FParame.SavePreferences(context, "ggameId",Passport.GGameId);
 								}
