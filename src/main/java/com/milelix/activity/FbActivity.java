@@ -40,7 +40,7 @@ import java.util.ArrayList;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class FbActivity extends Activity {
 
-	private String f_str;
+	private String friendsJson;
 	private FacebookCore core = FacebookCore.getInstance();
 
 	// invitable friends page url
@@ -184,9 +184,9 @@ public class FbActivity extends Activity {
 		// "list" becomes "list?app_id=N" and "list?x=1" becomes "list?x=1&app_id=N". The field is
 		// changed in place, so this runs once per instance.
 		if (web_url.indexOf("?") != -1) {
-			web_url += "&app_id=" + (String) FParame._appData.get("app_id");
+			web_url += "&app_id=" + FParame._appData.get("app_id");
 		} else {
-			web_url += "?app_id=" + (String) FParame._appData.get("app_id");
+			web_url += "?app_id=" + FParame._appData.get("app_id");
 		}
 
 		openWebView(web_url);
@@ -244,8 +244,8 @@ public class FbActivity extends Activity {
 		@Override
 		public void onCompleted(String jsonvalue) {
 
-			f_str = jsonvalue;
-			System.out.println("------------------ : " + f_str);
+			friendsJson = jsonvalue;
+			System.out.println("------------------ : " + friendsJson);
 			setHtmlList();
 		}
 
@@ -268,15 +268,14 @@ public class FbActivity extends Activity {
 	}
 
 	private void setHtmlList() {
-		Log.d("FbActivity", f_str);
+		Log.d("FbActivity", friendsJson);
 		// SDK and JavascriptInterface callbacks may arrive off the UI thread, and the WebView may
 		// only be used on it.
 		FbActivity.this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
-				String f_list = escapeJsString(f_str);
-				final String js = "javascript:setJSONData('" + f_list + "')";
+				final String js = "javascript:setJSONData('" + escapeJsString(friendsJson) + "')";
 
 				webView.loadUrl(js);
 
@@ -361,17 +360,17 @@ public class FbActivity extends Activity {
 		if (action == 3) {
 			rootlayout = new RelativeLayout(this);
 			rootlayout.setId(unixTime);
-			RelativeLayout.LayoutParams mPhotoLayoutParam = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.FILL_PARENT,
 					android.view.ViewGroup.LayoutParams.FILL_PARENT);
-			addContentView(rootlayout, mPhotoLayoutParam);
+			addContentView(rootlayout, rootParams);
 
 			webView = new WebView(this);
 
-			ViewGroup.LayoutParams mPhotoLayoutParam1 = new ViewGroup.LayoutParams(
+			ViewGroup.LayoutParams webParams = new ViewGroup.LayoutParams(
 					android.view.ViewGroup.LayoutParams.FILL_PARENT,
 					android.view.ViewGroup.LayoutParams.FILL_PARENT);
-			webView.setLayoutParams(mPhotoLayoutParam1);
+			webView.setLayoutParams(webParams);
 			rootlayout.addView(webView);
 
 		} else {
@@ -379,11 +378,11 @@ public class FbActivity extends Activity {
 			rootlayout = new RelativeLayout(this);
 			rootlayout.setBackgroundResource(android.R.color.transparent);
 			rootlayout.setId(unixTime);
-			RelativeLayout.LayoutParams mPhotoLayoutParam = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(
 					android.view.ViewGroup.LayoutParams.FILL_PARENT,
 					android.view.ViewGroup.LayoutParams.FILL_PARENT);
 			rootlayout.getBackground().setAlpha(0);
-			addContentView(rootlayout, mPhotoLayoutParam);
+			addContentView(rootlayout, rootParams);
 
 			rootlayout.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -397,11 +396,11 @@ public class FbActivity extends Activity {
 
 	}
 
-	private void onSelectedResult(String string) {
+	private void onSelectedResult(String selection) {
 
 		// Null or empty means cancel. Otherwise the selection is sent as a game request, with "to"
 		// set to the page's string.
-		if (string == null || string.length() < 1) {
+		if (selection == null || selection.length() < 1) {
 
 			if (fbgamerequestlistener != null) {
 				fbgamerequestlistener.onCancel();
@@ -409,7 +408,7 @@ public class FbActivity extends Activity {
 			this.finish();
 		} else {
 			Bundle bundle = this.getIntent().getExtras();
-			bundle.putString("to", string);
+			bundle.putString("to", selection);
 			bundle.putInt("action", 2);
 			gameRequest(bundle);
 
@@ -432,14 +431,14 @@ public class FbActivity extends Activity {
 	
 	private class JSInterface {
         @JavascriptInterface
-        public void onSubmit(final String string) {
-            Log.d("FbActivity", string);
+        public void onSubmit(final String selection) {
+            Log.d("FbActivity", selection);
             // Only null is caught here. An empty string still ends in cancel through
             // onSelectedResult's own check.
-            if (string == null || string.length() < 0) {
+            if (selection == null || selection.length() < 0) {
                 onSelectedResult(null);
             } else {
-                onSelectedResult(string);
+                onSelectedResult(selection);
             }
         }
 
@@ -487,16 +486,16 @@ public class FbActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void onError(String str) {
+        public void onError(String message) {
             if (fbgamerequestlistener != null) {
-                fbgamerequestlistener.onError(str);
+                fbgamerequestlistener.onError(message);
             }
             FbActivity.this.finish();
         }
         
         @JavascriptInterface
-        public void showMessage(String str) {
-            Toast.makeText(FbActivity.this.getBaseContext(), str, Toast.LENGTH_SHORT).show();
+        public void showMessage(String message) {
+            Toast.makeText(FbActivity.this.getBaseContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
