@@ -173,7 +173,7 @@ public class LoginActivity extends Activity {
 			IapCheck();
 		}
 
-		public void WebViewFinish(String errorlog) {
+		public void WebViewFinish(String url) {
 			CloseWebView();
 		}
 
@@ -225,7 +225,7 @@ public class LoginActivity extends Activity {
 	// 初始應用程式網址
 	private void SetStartUpUrl() {
 
-		String AutoLogin = null;
+		String autoLoginUrl = null;
 
 		// Mode "3" runs FastLogin and still continues to auto-login below. Mode "2" starts Google
 		// login and loads no page. Null or any other value falls through.
@@ -242,21 +242,21 @@ public class LoginActivity extends Activity {
 			}
 		}
 
-		AutoLogin = Passport.AutoLogin(LoginActivity._activity);
+		autoLoginUrl = Passport.AutoLogin(LoginActivity._activity);
 
 		// Null means no stored auto-login URL, so the plain login form loads instead.
-		if (AutoLogin == null) {
+		if (autoLoginUrl == null) {
 			System.out.println("--------- base : " + CreateURL.CreateMilelixLoginURL(FParame.getLoginURL()));
 			thisBrowser.loadUrl(CreateURL.CreateMilelixLoginURL(FParame.getLoginURL())); // 登入框
 			if (Funmilyframework.Runup_Debug) {
 				Log.d(TAG, CreateURL.CreateMilelixLoginURL(FParame.getLoginURL()));
 			}
 		} else {
-			thisBrowser.loadUrl(AutoLogin);
-			System.out.println("--------- auto : " + AutoLogin);
+			thisBrowser.loadUrl(autoLoginUrl);
+			System.out.println("--------- auto : " + autoLoginUrl);
 
 			if (Funmilyframework.Runup_Debug) {
-				Log.d(TAG, AutoLogin);
+				Log.d(TAG, autoLoginUrl);
 			}
 
 		}
@@ -310,9 +310,9 @@ public class LoginActivity extends Activity {
 		LoginActivity._activity.finish();
 	}
 
-	public static void UpdateVersion(String url) {
+	public static void UpdateVersion(String json) {
 
-		HashMap<String, String> UpdateInfo = FParame.GetJSONObject(url);
+		HashMap<String, String> UpdateInfo = FParame.GetJSONObject(json);
 		String update_msg = UpdateInfo.get("update_msg");
 		final String update_url = UpdateInfo.get("update_url");
 
@@ -511,7 +511,7 @@ public class LoginActivity extends Activity {
 		}
 
 		// Results with codes 1000 and 1002 go to GoogleAuth.
-		if (requestCode == 1000 || requestCode == 1002) {
+		if (requestCode == GoogleAuth.REQUEST_CODE_PICK_ACCOUNT || requestCode == GoogleAuth.REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR) {
 
 			System.out.println(" GoogleAuth :" + requestCode);
 
