@@ -47,9 +47,9 @@ private static Context _Context;
  */
 private static int HideTime = 2500;
 private static int checkTime = 20;
-private static ImageView imv;
+private static ImageView logoView;
 private static RelativeLayout rootlayout;
-private static ProgressBar pr;
+private static ProgressBar progressBar;
 private static ImageButton retryButton;
 /**
  * Built without a looper argument, so it posts to the looper of the thread that first loads this
@@ -67,18 +67,18 @@ public static boolean isVideo;
 		super.onCreate(savedInstanceState);
 		_activity = this;
 		_Context = this;
-		Drawable d1 = null;
-		Drawable d2 = null;
+		Drawable retryImage = null;
+		Drawable logoImage = null;
 		// If either asset fails to open, the remaining drawables stay null and those views show no
 		// image.
 		try {
 
 				InputStream retryStream = getAssets().open("milelix/images/retry.png");
-				d1 = Drawable.createFromStream(retryStream, null);
+				retryImage = Drawable.createFromStream(retryStream, null);
 				retryStream.close();
 
 				InputStream logoStream = getAssets().open("milelix/images/milelix.png");
-				d2 = Drawable.createFromStream(logoStream, null);
+				logoImage = Drawable.createFromStream(logoStream, null);
 				logoStream.close();
 
 		} catch (IOException e) {
@@ -91,44 +91,44 @@ public static boolean isVideo;
 		LayoutParams rootlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addContentView(rootlayout, rootlp);
 
-		LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LayoutParams logoParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
+		logoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-		imv = new ImageView(_activity);
-		imv.setBackground(d2);
-		imv.setId(1);
+		logoView = new ImageView(_activity);
+		logoView.setBackground(logoImage);
+		logoView.setId(1);
 
 		// Sizes here and below are raw pixels, not dp.
-		lp.width = 519;
-		lp.height = 304;
+		logoParams.width = 519;
+		logoParams.height = 304;
 
-		rootlayout.addView(imv, lp);
+		rootlayout.addView(logoView, logoParams);
 
-		pr = new ProgressBar(_activity);
+		progressBar = new ProgressBar(_activity);
 		retryButton = new ImageButton(_activity);
-		retryButton.setBackground(d1);
+		retryButton.setBackground(retryImage);
 
-		LayoutParams plp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams progressParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams retryParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		plp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		plp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		plp.bottomMargin = 48;
-		plp.width = 50;
-		plp.height = 50;
+		progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		progressParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		progressParams.bottomMargin = 48;
+		progressParams.width = 50;
+		progressParams.height = 50;
 
 		// Retry button and progress bar share the bottom-center spot. Only one is visible at a
 		// time.
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		rlp.bottomMargin = 48;
-		rlp.width = 190;
-		rlp.height = 70;
-		rootlayout.addView(pr, plp);
+		retryParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		retryParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		retryParams.bottomMargin = 48;
+		retryParams.width = 190;
+		retryParams.height = 70;
+		rootlayout.addView(progressBar, progressParams);
 
-		rootlayout.addView(retryButton, rlp);
+		rootlayout.addView(retryButton, retryParams);
 		retryButton.setVisibility(View.GONE);
 
 		retryButton.setOnTouchListener(new View.OnTouchListener() {
@@ -141,7 +141,7 @@ public static boolean isVideo;
 
 					handler.postDelayed(checkAppStart, checkTime);
 					retryButton.setVisibility(View.GONE);
-					pr.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.VISIBLE);
 
 					SartApp();
 				}
@@ -165,9 +165,9 @@ public static boolean isVideo;
 						// StartUrl is set before LoginActivity starts. Finishing the splash means
 						// back cannot return to it.
 						LoginActivity.StartUrl = FParame.BasicUrl;
-						Intent gameMainView = new Intent(StartActivity._activity, LoginActivity.class);
+						Intent loginIntent = new Intent(StartActivity._activity, LoginActivity.class);
 
-						StartActivity._activity.startActivity(gameMainView);
+						StartActivity._activity.startActivity(loginIntent);
 						StartActivity._activity.finish();
 					}
 				});
@@ -190,36 +190,36 @@ public static boolean isVideo;
 	}
 
 	static HttpListener RoleListener = new HttpListener() {
-		public void onRequest(String args, int AccountID) {
+		public void onRequest(String response, int errorCode) {
 
-			Log.d(TAG, args);
+			Log.d(TAG, response);
 
-			HashMap<String, String> roleObj;
+			HashMap<String, String> mobileConfig;
 
 			// A parse exception is ignored. Fields already assigned keep their new values, and
 			// CheckMobileConfig below decides whether to go on.
 			try {
-				roleObj = FParame.GetJSONObject(args);
-				FParame.AppinfoURL = roleObj.get("AppinfoURL");
-				FParame.APIURL = roleObj.get("APIURL");
-				FParame.BasicUrl = roleObj.get("BasicUrl");
-				FParame.loginUrlString = roleObj.get("loginUrlString");
-				FParame.sdkCall = roleObj.get("sdkCall");
-				FParame.serviecURL = roleObj.get("serviecURL");
-				FParame.NoteURL = roleObj.get("NoteURL");
-				FParame.RunsPayURL = roleObj.get("RunsPayURL");
-				FParame.BindUrl = roleObj.get("BindUrl");
-				FParame.UploadPic = roleObj.get("UploadPic");
-				FParame.REUploadPic = roleObj.get("REUploadPic");
-				FParame.UploadUrl = roleObj.get("UploadUrl");
-				FParame.ReUploadUrl = roleObj.get("ReUploadUrl");
-				FParame.licenseUrl = roleObj.get("licenseUrl");
-				FParame.privateUrl = roleObj.get("privateUrl");
-				FParame.FacebookLoginURLCat = roleObj.get("FacebookLoginURLCat");
-				FParame.GoogleLoginURLCat = roleObj.get("GoogleLoginURLCat");
-				FParame.FacebookFriendListURL = roleObj.get("FacebookFriendListURL");
-				FParame.FBAutoSend = roleObj.get("fbautosendad");
-				FParame.FBpermissions = roleObj.get("FBpermissions");
+				mobileConfig = FParame.GetJSONObject(response);
+				FParame.AppinfoURL = mobileConfig.get("AppinfoURL");
+				FParame.APIURL = mobileConfig.get("APIURL");
+				FParame.BasicUrl = mobileConfig.get("BasicUrl");
+				FParame.loginUrlString = mobileConfig.get("loginUrlString");
+				FParame.sdkCall = mobileConfig.get("sdkCall");
+				FParame.serviecURL = mobileConfig.get("serviecURL");
+				FParame.NoteURL = mobileConfig.get("NoteURL");
+				FParame.RunsPayURL = mobileConfig.get("RunsPayURL");
+				FParame.BindUrl = mobileConfig.get("BindUrl");
+				FParame.UploadPic = mobileConfig.get("UploadPic");
+				FParame.REUploadPic = mobileConfig.get("REUploadPic");
+				FParame.UploadUrl = mobileConfig.get("UploadUrl");
+				FParame.ReUploadUrl = mobileConfig.get("ReUploadUrl");
+				FParame.licenseUrl = mobileConfig.get("licenseUrl");
+				FParame.privateUrl = mobileConfig.get("privateUrl");
+				FParame.FacebookLoginURLCat = mobileConfig.get("FacebookLoginURLCat");
+				FParame.GoogleLoginURLCat = mobileConfig.get("GoogleLoginURLCat");
+				FParame.FacebookFriendListURL = mobileConfig.get("FacebookFriendListURL");
+				FParame.FBAutoSend = mobileConfig.get("fbautosendad");
+				FParame.FBpermissions = mobileConfig.get("FBpermissions");
 
 			} catch (Exception e) {
 			}
@@ -309,7 +309,7 @@ public static boolean isVideo;
 			} else {
 				if (Funmilyframework.isError) {
 
-					imv.setVisibility(View.VISIBLE);
+					logoView.setVisibility(View.VISIBLE);
 
 					ErrorHandle();
 					handler.removeCallbacks(checkAppStart);
@@ -361,7 +361,7 @@ public static boolean isVideo;
 
 				StartActivity.toask(FParame.ErrorString, _Context);
 				retryButton.setVisibility(View.VISIBLE);
-				pr.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
 			}
 		});
 
@@ -393,7 +393,7 @@ public static boolean isVideo;
 	protected void onPause() {
 
 		System.out.println(" StartActivity onPause  ");
-		imv.setVisibility(View.VISIBLE);
+		logoView.setVisibility(View.VISIBLE);
 
 		super.onPause();
 	}
