@@ -50,7 +50,7 @@ public class WebActivity extends Activity {
 
 	public static String StartUrl;
 
-	private TextView txv;
+	private TextView titleView;
 
 	boolean isCangoback;
 	
@@ -75,23 +75,23 @@ public class WebActivity extends Activity {
 		thisBrowser = new MilelixWebView(this);
 		thisBrowser.setId(webID);
 		// title bar sits on top, the browser is placed below it
-		txv = new TextView(this);
-		txv.setId(++webID);
-		txv.setText(" VENDOR ");
-		txv.setTextColor(Color.BLACK);
-		txv.setBackgroundColor(Color.WHITE);
-		LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		titleView = new TextView(this);
+		titleView.setId(++webID);
+		titleView.setText(" VENDOR ");
+		titleView.setTextColor(Color.BLACK);
+		titleView.setBackgroundColor(Color.WHITE);
+		LayoutParams browserParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// webID was already incremented, so BELOW points at the title view's id, not the browser's
 		// own id.
-		param.addRule(RelativeLayout.BELOW, webID);
-		rootlayout.addView(thisBrowser, param);
-		LayoutParams txvParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		txvParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		rootlayout.addView(txv, txvParams);
+		browserParams.addRule(RelativeLayout.BELOW, webID);
+		rootlayout.addView(thisBrowser, browserParams);
+		LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		titleParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		rootlayout.addView(titleView, titleParams);
 		thisBrowser.setWebChromeClient(new MilelixWebChromeClient() {
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				txv.setText(" " + title);
+				titleView.setText(" " + title);
 				super.onReceivedTitle(view, title);
 			}
 		});
@@ -123,34 +123,34 @@ public class WebActivity extends Activity {
 	
 	private void ReLogin(){
 		currsId = FParame._LoginData.get("sid");
-		String loginView = Passport.AutoLogin(_activity);
-		thisBrowser.loadUrl(loginView);
+		String autoLoginUrl = Passport.AutoLogin(_activity);
+		thisBrowser.loadUrl(autoLoginUrl);
 	}
 
-	private void AnalysisUrl(String Url) {
-		if (Url.indexOf("mobile.vendor.example/sdk/login?") >= 0) {
+	private void AnalysisUrl(String url) {
+		if (url.indexOf("mobile.vendor.example/sdk/login?") >= 0) {
 			System.out.println("mobile.vendor.example/sdk/login?");
 			thisBrowser.loadUrl(StartUrl);
 			return;
 		}
 		// Either upload prefix first blanks the page. Only URLs that isUploadURL accepts are
 		// handed to UploadFile; the rest fall through to the sdkCall parsing.
-		if (Url.indexOf(FParame.UploadPic) == 0 || Url.indexOf(FParame.REUploadPic) == 0) {
+		if (url.indexOf(FParame.UploadPic) == 0 || url.indexOf(FParame.REUploadPic) == 0) {
 			thisBrowser.loadData("", "text/html", "utf-8");
-			if (FParame.isUploadURL(Url)) {
+			if (FParame.isUploadURL(url)) {
 				FParame.UploadFile(this, StartUrl, FParame.ActivityMode, mCallBack);
 				return;
 			}
 		}
 		String callName = "";
-		if (Url.indexOf(FParame.sdkCall) == 0) {
+		if (url.indexOf(FParame.sdkCall) == 0) {
 			try {
-				if (Url.indexOf(FParame.sdkCall) < 0) {
+				if (url.indexOf(FParame.sdkCall) < 0) {
 					return;
 				}
 				// The call name is what remains after removing the sdkCall prefix and the JSON
 				// part that GetJsonString extracts.
-				callName = Url.replace(FParame.sdkCall, "").replace(FParame.GetJsonString(Url), "");
+				callName = url.replace(FParame.sdkCall, "").replace(FParame.GetJsonString(url), "");
 			} catch (Exception e) {
 			}
 		}
@@ -165,7 +165,7 @@ public class WebActivity extends Activity {
 			// cleared, so back cannot return to the login form.
 			thisBrowser.loadData("", "text/html", "utf-8");
 			try {
-				reloginDataDoIt(Url);
+				reloginDataDoIt(url);
 			} catch (Exception e) {
 				FParame.ErrorString = "Login Data Error:" + e.getMessage();
 				thisBrowser.loadUrl(StartUrl);
@@ -194,8 +194,8 @@ public class WebActivity extends Activity {
 	 * Checks run in this order: error field, client key, access token, uid, login token. Every
 	 * failure stores a message in FParame.ErrorString and reloads StartUrl.
 	 */
-	public void reloginDataDoIt(String Url) throws UnsupportedEncodingException, JSONException {
-		String dicJson = URLDecoder.decode(FParame.GetJsonString(Url));
+	public void reloginDataDoIt(String url) throws UnsupportedEncodingException, JSONException {
+		String dicJson = URLDecoder.decode(FParame.GetJsonString(url));
 		HashMap<String, String> dic = FParame.GetJSONObject(dicJson);
 		if (dic.get("error") != null) {
 			FParame.ErrorString = dic.get("error");
@@ -294,8 +294,8 @@ public class WebActivity extends Activity {
 
 	}
 
-	public static void toask(String string, Activity _activity) {
-		Toast.makeText(_activity, string, Toast.LENGTH_SHORT).show();
+	public static void toask(String text, Activity activity) {
+		Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -314,7 +314,7 @@ public class WebActivity extends Activity {
 
 	public FacebookShareListener fbshareReturn = new FacebookShareListener() {
 		@Override
-		public void onSuccess(String responLive) {
+		public void onSuccess(String postId) {
 			System.out.println("  onSuccess  ");
 			BrowserBack();
 		}
