@@ -44,10 +44,10 @@ public class AppPurchase extends Activity  {
         rootlayout = new RelativeLayout(this);
         rootlayout.setBackgroundResource(android.R.color.transparent);
         rootlayout.setId(unixTime);
-        RelativeLayout.LayoutParams mPhotoLayoutParam = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams rootParams = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT);
         // The transparent background at zero alpha leaves the calling screen visible underneath.
         rootlayout.getBackground().setAlpha(0);
-        addContentView(rootlayout, mPhotoLayoutParam);
+        addContentView(rootlayout, rootParams);
         
         rootlayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
