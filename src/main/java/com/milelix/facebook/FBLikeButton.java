@@ -37,11 +37,11 @@ import java.util.Arrays;
 public class FBLikeButton extends Activity {
 
 	private static String TAG = "FBLikeButton";
-	Dialog puppyDialog;
+	Dialog likeDialog;
 	Activity activity;
 
 	public static Context _Context;
-	boolean IsStat = false;
+	boolean liked = false;
 
 	private RelativeLayout rootlayout;
 	static CallbackManager callbackManager;
@@ -73,8 +73,7 @@ public class FBLikeButton extends Activity {
 			// facebook_like_url comes from the manifest meta-data. Without it, a message dialog is
 			// shown and the activity finishes when it is dismissed.
 			ai = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-			Bundle aBundle = ai.metaData;
-			facebook_like_url = aBundle.getString("facebook_like_url");
+			facebook_like_url = ai.metaData.getString("facebook_like_url");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -102,7 +101,7 @@ public class FBLikeButton extends Activity {
 			@Override
 			public void onCancel() {
 				System.out.println(TAG + " onCancel");
-				// Finishing here leaves IsStat false, so onDestroy reports onCancel.
+				// Finishing here leaves liked false, so onDestroy reports onCancel.
 				activity.finish();
 			}
 
@@ -123,14 +122,14 @@ public class FBLikeButton extends Activity {
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 
-		puppyDialog = new Dialog(_Context, android.R.style.Theme_Dialog);
-		puppyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int ll = FParame.Rr(_Context, "layout", "likebutton");
-		View dialogView = activity.getLayoutInflater().inflate(ll, null);
-		puppyDialog.setContentView(dialogView);
-		puppyDialog.setCanceledOnTouchOutside(false);
+		likeDialog = new Dialog(_Context, android.R.style.Theme_Dialog);
+		likeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		int layoutId = FParame.Rr(_Context, "layout", "likebutton");
+		View dialogView = activity.getLayoutInflater().inflate(layoutId, null);
+		likeDialog.setContentView(dialogView);
+		likeDialog.setCanceledOnTouchOutside(false);
 		// The size is in pixels: on a 1080x1920 display the dialog is 1040 wide and 640 high.
-		puppyDialog.getWindow().setLayout(width - 40, height / 3);
+		likeDialog.getWindow().setLayout(width - 40, height / 3);
 		OnKeyListener onKey = new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -144,9 +143,9 @@ public class FBLikeButton extends Activity {
 				}
 			}
 		};
-		puppyDialog.setOnKeyListener(onKey);
+		likeDialog.setOnKeyListener(onKey);
 		MilelixWebView.isFinish = false;
-		thisBrowser = (MilelixWebView) puppyDialog.findViewById(FParame.getId(_Context, "likewebView"));
+		thisBrowser = (MilelixWebView) likeDialog.findViewById(FParame.getId(_Context, "likewebView"));
 		thisBrowser.setWebChromeClient(new MilelixWebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
@@ -173,31 +172,31 @@ public class FBLikeButton extends Activity {
 		System.out.println(url);
 		thisBrowser.loadUrl(url);
 
-		likeView = (LikeView) puppyDialog.findViewById(FParame.getId(_Context, "likeView"));
+		likeView = (LikeView) likeDialog.findViewById(FParame.getId(_Context, "likeView"));
 		likeView.setHorizontalAlignment(LikeView.HorizontalAlignment.LEFT);
 		likeView.setLikeViewStyle(LikeView.Style.STANDARD);
 		likeView.setAuxiliaryViewPosition(LikeView.AuxiliaryViewPosition.INLINE);
 		likeView.setObjectIdAndType(facebook_like_url, LikeView.ObjectType.PAGE);
 		likeView.setPadding(2, 3, 0, 5);
 		// 開啟Dialog並設置可觀看
-		puppyDialog.show();
+		likeDialog.show();
 	}
 
 	/**
 	 * Each destroy reports exactly one outcome to the static listener: success when
-	 * onActivityResult set IsStat, otherwise cancel. The dialog is dismissed so its window is not
+	 * onActivityResult set liked, otherwise cancel. The dialog is dismissed so its window is not
 	 * left attached to a finished activity.
 	 */
 	protected final void onDestroy() {
 		System.out.println(TAG + " onDestroy");
-		if (IsStat) {
+		if (liked) {
 			onSuccess();
 		} else {
 			onCancel();
 		}
-		if (puppyDialog != null) {
-			puppyDialog.dismiss();
-			puppyDialog = null;
+		if (likeDialog != null) {
+			likeDialog.dismiss();
+			likeDialog = null;
 		}
 		super.onDestroy();
 	}
@@ -231,15 +230,15 @@ public class FBLikeButton extends Activity {
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		System.out.println("onActivityResult");
 		if (requestCode == 64209) {
-			IsStat = resultCode == RESULT_OK;
+			liked = resultCode == RESULT_OK;
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void MessageDialog(String showmass) {
+	public void MessageDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(showmass);
+		builder.setMessage(message);
 		// Not cancelable, so only the button dismisses it, and that finishes the activity.
 		builder.setCancelable(false);
 		// 確認
