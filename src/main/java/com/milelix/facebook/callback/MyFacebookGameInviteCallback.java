@@ -30,16 +30,16 @@ public class MyFacebookGameInviteCallback implements FacebookCallback<MyGameRequ
 		Log.d("Game", result.getRequestId() + "||" + result.getToIds().toString());
 
 		String requestId = result.getRequestId();
-		String sendCount = String.valueOf(Integer.valueOf(result.getToIds().size()));
+		String sendCount = String.valueOf(result.getToIds().size());
 		// List.toString gives "[12, 34]". Removing the brackets and spaces leaves "12,34" for the
 		// URL.
-		String FriendIds = result.getToIds().toString().replace("]", "").replace("[", "").replace(" ", "");
+		String friendIds = result.getToIds().toString().replace("]", "").replace("[", "").replace(" ", "");
 
 		// The backend is told only when there is a request id and at least one recipient. The
 		// listener is notified either way.
-		if(requestId != null && requestId.length() > 0 && FriendIds != null && FriendIds.length() > 0)
+		if(requestId != null && requestId.length() > 0 && friendIds != null && friendIds.length() > 0)
 		{
-			String url = CreateURL.CreateFbInviteGameURL(requestId, sendCount, FriendIds);
+			String url = CreateURL.CreateFbInviteGameURL(requestId, sendCount, friendIds);
 			new SendHttpData().Start(url, "share_invite");		//送至後台
 		}
 
