@@ -41,14 +41,12 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         }
 
         @Override
-        public void onUserLogin(String PUID, int m, String DeviceDis, String PSU, String ext)  //登陆成功
+        public void onUserLogin(String PUID, int sid, String DeviceDis, String PSU, String ext)  //登陆成功
         {
-            String cooper_account = PUID;
-
             //发送消息通知 Unity 端登陆成功
-            _MILELIX_GAME_ACCOUNT = cooper_account; //设置登陆用的PUID
+            _MILELIX_GAME_ACCOUNT = PUID; //设置登陆用的PUID
             UnityPlayer.UnitySendMessage("GameManager",
-                    "LoginResultCallback", PUID+";"+m+";"+DeviceDis+";"+PSU);
+                    "LoginResultCallback", PUID+";"+sid+";"+DeviceDis+";"+PSU);
         }
 
         @Override
@@ -78,7 +76,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 
     //检查存储读写权限，未授权时发起请求（请求码 1）
     protected boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this,
@@ -181,10 +179,10 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     String orderID ="";//milelix orderID
     String serverID="";//游戏服务器标识识别
     String productID = "";//商品标识
-    public void Pay(String PID)
+    public void Pay(String payInfo)
     {
 
-        String[] infos = PID.split(";");
+        String[] infos = payInfo.split(";");
         String pPID = infos[0].toString();		//ProductPID 商品识别
         Integer.parseInt(infos[1]);
         String order = infos[2].toString();
@@ -208,8 +206,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
 
                 Funmilyframework.SetServerId(Integer.parseInt(serverID));
                 Funmilyframework.register_recharge_listener(RunupRechListener);  //注册充值回调侦听
-                String pro = productID;
-                Funmilyframework.Recharge(orderID, pro, _activity); //充值（订单号，商品pid，当前主Activity）
+                Funmilyframework.Recharge(orderID, productID, _activity); //充值（订单号，商品pid，当前主Activity）
             }});
 
 
@@ -237,16 +234,16 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         int	category   =  Integer.parseInt(infos[0]);//1创建角色
         int	serverId   =  Integer.parseInt(infos[1]);
         infos[2].toString();
-        String	roleNm     =  infos[3].toString();
-        String	role     =  infos[4].toString();
-        String	progres    =  infos[5].toString();
+        String	roleName     =  infos[3].toString();
+        String	roleId     =  infos[4].toString();
+        String	progress    =  infos[5].toString();
         infos[6].toString();
         Integer.parseInt(infos[7]);
 
         if(0 == category || 1 == category)
         {
             Funmilyframework.SetActionServerId(_activity, String.valueOf(serverId));
-            Funmilyframework.CreateCharacter(roleNm,role,String.valueOf(serverId));
+            Funmilyframework.CreateCharacter(roleName,roleId,String.valueOf(serverId));
         }
         else if(10 == category)
         {
@@ -254,12 +251,12 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         }
         else if(2 == category)
         {
-            if("30".equals(progres))
+            if("30".equals(progress))
             {
-                MilelixAdvertising.MilelixCompletedTutorial(progres, true, 1.0);
-            }else if ("100".equals(progres) || "128".equals(progres))
+                MilelixAdvertising.MilelixCompletedTutorial(progress, true, 1.0);
+            }else if ("100".equals(progress) || "128".equals(progress))
             {
-                MilelixAdvertising.MilelixAchievementEvent(progres,1.0);
+                MilelixAdvertising.MilelixAchievementEvent(progress,1.0);
             }
         }
     }
@@ -286,8 +283,8 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     public static long getSDCardFreeSize() {
         if (isSDCardMounted()) {
             StatFs fs = new StatFs(getSDCardBaseDir());
-            long count = fs.getFreeBlocksLong() * fs.getBlockSizeLong();
-            return count / 1024L / 1024L;
+            long freeBytes = fs.getFreeBlocksLong() * fs.getBlockSizeLong();
+            return freeBytes / 1024L / 1024L;
         }
         return 0L;
     }
