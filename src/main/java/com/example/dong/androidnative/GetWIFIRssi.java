@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -40,16 +41,16 @@ public class GetWIFIRssi {
 	 * 使用前須判斷 Android 版本 (需 API 18 以上)
 	 * 回傳最後一個 CellInfo 的訊號等級, 沒有 CellInfo 時回傳 0
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static int GetTeleSignalStrength() {
-		// Despite its name, this holds getLevel() results, a 0 to 4 bucket, never a dBm value.
-		int dbm = 0;
+		// This holds getLevel() results, a 0 to 4 bucket, never a dBm value.
+		int level = 0;
 		TelephonyManager manager = (TelephonyManager) UnityPlayer.currentActivity
 				.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 		List<CellInfo> cellInfos = manager.getAllCellInfo();
 		// Null where the device has no cell info (no SIM, airplane mode, some firmware).
 		if (cellInfos == null) {
-			return dbm;
+			return level;
 		}
 		// Each recognized cell overwrites the previous value. Cell types not listed below leave it
 		// unchanged, so an unknown last entry keeps the earlier cell's level.
@@ -57,21 +58,21 @@ public class GetWIFIRssi {
 			if (info instanceof CellInfoGsm) {
 				CellSignalStrengthGsm gsm = ((CellInfoGsm) info)
 						.getCellSignalStrength();
-				dbm = gsm.getLevel();
+				level = gsm.getLevel();
 			} else if (info instanceof CellInfoCdma) {
 				CellSignalStrengthCdma cdma = ((CellInfoCdma) info)
 						.getCellSignalStrength();
-				dbm = cdma.getLevel();
+				level = cdma.getLevel();
 			} else if (info instanceof CellInfoLte) {
 				CellSignalStrengthLte lte = ((CellInfoLte) info)
 						.getCellSignalStrength();
-				dbm = lte.getLevel();
+				level = lte.getLevel();
 			} else if (info instanceof CellInfoWcdma) {
 				CellSignalStrengthWcdma wcdma = ((CellInfoWcdma) info)
 						.getCellSignalStrength();
-				dbm = wcdma.getLevel();
+				level = wcdma.getLevel();
 			}
 		}
-		return dbm;
+		return level;
 	}
 }
