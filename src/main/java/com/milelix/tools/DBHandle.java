@@ -48,12 +48,12 @@ class DBHandle extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
-		arg0.execSQL(CREATE_TABLE_S);
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(CREATE_TABLE_S);
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + S_TABLE_NAME);
 		onCreate(db);
 	}
