@@ -56,9 +56,9 @@ public class FileUploader {
 			conn.setUseCaches(false);
 			// With a null file, no body is written and the listener is never called.
 			if (file != null) {
-				OutputStream outputSteam = conn.getOutputStream();
+				OutputStream outputStream = conn.getOutputStream();
 
-				DataOutputStream dos = new DataOutputStream(outputSteam);
+				DataOutputStream dos = new DataOutputStream(outputStream);
 				StringBuffer sb = new StringBuffer();
 				// The body starts with a CRLF before the first boundary line.
 				sb.append(LINE_END);
