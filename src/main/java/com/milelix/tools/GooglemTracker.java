@@ -50,8 +50,8 @@ public class GooglemTracker extends Application {
     {
     	String kochavaguid = null;
    	 try {
-			// 0x80 is PackageManager.GET_META_DATA, without which metaData is not filled in.
-			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),0x80);
+			// Without GET_META_DATA, metaData is not filled in.
+			ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(),PackageManager.GET_META_DATA);
 			kochavaguid = ai.metaData.getString("kochava_guid");
 			System.out.println(" kochavaguid : "+kochavaguid);
 		} catch (PackageManager.NameNotFoundException e) {
