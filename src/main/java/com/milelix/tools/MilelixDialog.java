@@ -13,16 +13,16 @@ public class MilelixDialog
   /**
    * Only the argument order differs from the main constructor.
    */
-  public MilelixDialog(Context context, View view, int res, int w, int h)
+  public MilelixDialog(Context context, View view, int style, int width, int height)
   {
-    this(context, w, h, view, res);
+    this(context, width, height, view, style);
   }
   
   public MilelixDialog(Context context, int width, int height, View layout, int style)
   {
     super(context, style);
-    // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-    requestWindowFeature(1);
+    // It must be requested before setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(layout);
     Window win = getWindow();
     WindowManager.LayoutParams params = win.getAttributes();
