@@ -51,9 +51,9 @@ public class MilelixCatScreenShot
     this.activity = activity;
     this.context = activity;
     
-    boolean checkfile = CheckFile();
+    boolean hasRecoverFile = CheckFile();
     Log.d("MilelixCatScreenShot","#1");
-    if ((GetRecoverCode() == null) && (!checkfile))
+    if ((GetRecoverCode() == null) && (!hasRecoverFile))
     {
       httpGetRecoverCode();
       return;
@@ -105,8 +105,8 @@ public class MilelixCatScreenShot
   {
     Bitmap srcPic = getBitmapFromAsset();
     Bitmap bmp_final = null;
-    Rect src_pic = null;
-    Rect des_pic = null;
+    Rect srcRect = null;
+    Rect dstRect = null;
     
     int width = srcPic.getWidth();
     int height = srcPic.getHeight();
@@ -118,14 +118,14 @@ public class MilelixCatScreenShot
     pt.setDither(true);
     pt.setFilterBitmap(true);
     
-    src_pic = new Rect(0, 0, width, height);
-    des_pic = new Rect(0, 0, width, height);
-    cas.drawBitmap(srcPic, src_pic, des_pic, pt);
+    srcRect = new Rect(0, 0, width, height);
+    dstRect = new Rect(0, 0, width, height);
+    cas.drawBitmap(srcPic, srcRect, dstRect, pt);
     
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
-    String name = (String)FParame._LoginData.get("user_id");
+    String userId = FParame._LoginData.get("user_id");
     String recoverString = GetRecoverCode();
-    String GameNameString = GetGamename();
+    String gameName = GetGamename();
     
     paint.setTextSize(50.0F);
     paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -134,11 +134,11 @@ public class MilelixCatScreenShot
     paint.setTextAlign(Paint.Align.CENTER);
     paint.setColor(Color.BLACK);
     // user id, recover code and game name are drawn centered over the account template
-    cas.drawText(name, srcPic.getWidth()/2, 675, paint);
+    cas.drawText(userId, srcPic.getWidth()/2, 675, paint);
     cas.drawText(recoverString, srcPic.getWidth()/2, 920, paint);
     // The baseline sits 220 px above the bottom edge, so this line follows the image height while
     // the other two are fixed from the top.
-    cas.drawText(GameNameString, srcPic.getWidth()/2, srcPic.getHeight()-220, paint);
+    cas.drawText(gameName, srcPic.getWidth()/2, srcPic.getHeight()-220, paint);
     cas.save();
     cas.restore();
     
@@ -160,7 +160,7 @@ public class MilelixCatScreenShot
       bitmap = BitmapFactory.decodeStream(istr);
       istr.close();
     }
-    catch (IOException localIOException1) {}
+    catch (IOException e) {}
     return bitmap;
   }
   /**
@@ -196,21 +196,21 @@ public class MilelixCatScreenShot
   }
   
   /**
-   * An exccode above zero means the request failed. The loading indicator is closed either way,
+   * An errorCode above zero means the request failed. The loading indicator is closed either way,
    * and the screenshot runs only when the handler accepts the data.
    */
   HttpListener _GetRecoverCode = new HttpListener()
   {
     @Override
-    public void onRequest(String recieve_data, int exccode)
+    public void onRequest(String response, int errorCode)
     {
       if (Funmilyframework.Runup_Debug)
-        Log.d("MilelixCatScreenShot", recieve_data);
+        Log.d("MilelixCatScreenShot", response);
       FParame.CloseLoading();
-      if (exccode > 0) {
+      if (errorCode > 0) {
         return;
       }
-      if (RequestHandle.RequestRecoverCodeHandleDo(recieve_data)) {
+      if (RequestHandle.RequestRecoverCodeHandleDo(response)) {
         _StartScreenShot();
       }
     }
@@ -312,16 +312,16 @@ public class MilelixCatScreenShot
    */
   public boolean CheckFile()
   {
-    String s = null;
+    String recoverCode = null;
     try
     {
-      s = ReadRecover(context);
+      recoverCode = ReadRecover(context);
     }
     catch (Exception e)
     {
       return false;
     }
-    if (s != null) {
+    if (recoverCode != null) {
       return true;
     }
     return false;
@@ -332,19 +332,17 @@ public class MilelixCatScreenShot
    */
   private String GetImagename()
   {
-    String Imagenameusename = GetGamename() + "_" + (String)FParame._LoginData.get("user_id") + ".png";
-    return Imagenameusename;
+    return GetGamename() + "_" + FParame._LoginData.get("user_id") + ".png";
   }
   
   private String GetTmpFilepath()
   {
-    String tmpname = FParame.GetDir(context) + "/" + GetImagename();
-    return tmpname;
+    return FParame.GetDir(context) + "/" + GetImagename();
   }
   
   private String GetRecoverCode()
   {
-    return (String)FParame._LoginData.get("recover_code");
+    return FParame._LoginData.get("recover_code");
   }
   
   /**
@@ -352,28 +350,28 @@ public class MilelixCatScreenShot
    */
   private String GetSavefilename()
   {
-    return "Recover_" + (String)FParame._LoginData.get("user_id");
+    return "Recover_" + FParame._LoginData.get("user_id");
   }
   
   private String GetGamename()
   {
-    return (String)FParame._appData.get("game_name");
+    return FParame._appData.get("game_name");
   }
   
   public void MessageDialog(String message)
   {
-    AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-    dialog.setTitle("將以免註冊帳號進入遊戲");
-    dialog.setMessage(message);
-    dialog.setCancelable(false);
-    dialog.setPositiveButton("O K", new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setTitle("將以免註冊帳號進入遊戲");
+    builder.setMessage(message);
+    builder.setCancelable(false);
+    builder.setPositiveButton("O K", new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
         dialog.dismiss();
       }
     });
-    AlertDialog recoverDialog = dialog.create();
+    AlertDialog recoverDialog = builder.create();
     recoverDialog.show();
   }
 }
