@@ -59,7 +59,7 @@ class MilelixDBHandle extends SQLiteOpenHelper
     String filename = null;
     if(FParame._LoginData.get("user_id")!=null)
     {
-      filename = (String)FParame._LoginData.get("user_id") + "_" +DATABASE_NAME ;
+      filename = FParame._LoginData.get("user_id") + "_" +DATABASE_NAME ;
     }
     
     DatabaseManager.initializeInstance(new MilelixDBHandle(context,filename,null,VERSION));
