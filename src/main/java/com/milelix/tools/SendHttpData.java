@@ -47,8 +47,7 @@ public class SendHttpData
   public void CountAct()
   {
     this._count += 1;
-    String d = String.valueOf(this._count);
-    System.out.println("CountAct() ---- : " + d + " ------ ");
+    System.out.println("CountAct() ---- : " + String.valueOf(this._count) + " ------ ");
     if (this._count <= 10)
     {
       try
@@ -67,11 +66,11 @@ public class SendHttpData
    * True when "isfirst" is absent. False when it is "1001", has any other value, or when parsing
    * fails.
    */
-  public static boolean IsFirstCreateCharacter(String jsonObj)
+  public static boolean IsFirstCreateCharacter(String json)
   {
     try
     {
-      HashMap<Object, Object> request = FParame.GetJSONObject(jsonObj);
+      HashMap<Object, Object> request = FParame.GetJSONObject(json);
       if (request.get("isfirst") == null)
       {
         System.out.println("IsFirstCreateCharacter status: " + (String)request.get("status"));
@@ -115,7 +114,7 @@ public class SendHttpData
       conn.disconnect();
       // Any 200 ends the retries, whatever the handlers report. Other statuses fall through to
       // CountAct.
-      if (responseCode == 200)
+      if (responseCode == HttpURLConnection.HTTP_OK)
       {
         if (this.APITYPE.equals("active"))
         {
