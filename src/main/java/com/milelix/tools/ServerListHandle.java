@@ -51,19 +51,19 @@ public class ServerListHandle
     
     TreeMap<Integer, String> maplist = new TreeMap();
     
-    int alist = cursor.getCount();
-    if (alist != 0)
+    int rowCount = cursor.getCount();
+    if (rowCount != 0)
     {
       cursor.moveToFirst();
-      for (int i = 0; i < alist; i++)
+      for (int i = 0; i < rowCount; i++)
       {
         // first_login is selected but not put into the string.
-        String columnArray = "{sid:" + cursor.getString(0) + ",ser_name:" + cursor.getString(1) + ",server_index:" + cursor.getString(2) + ",protect:" + cursor.getString(3) + "}";
+        String serverEntry = "{sid:" + cursor.getString(0) + ",ser_name:" + cursor.getString(1) + ",server_index:" + cursor.getString(2) + ",protect:" + cursor.getString(3) + "}";
         
         // Keys 0..n-1 follow the cursor order, so TreeMap iteration keeps the SQL ordering.
-        maplist.put(new Integer(i), columnArray);
+        maplist.put(new Integer(i), serverEntry);
         if (Funmilyframework.Runup_Debug) {
-          System.out.println(((String)maplist.get(Integer.valueOf(i))).toString());
+          System.out.println(maplist.get(Integer.valueOf(i)).toString());
         }
         cursor.moveToNext();
       }
@@ -79,31 +79,31 @@ public class ServerListHandle
   @SuppressWarnings({"rawtypes" })
   private void SetValue(HashMap<String, String> rowValue){
 	    values = new ContentValues();
-	    String resultkeyString = null;
-	    Iterator localIterator = rowValue.entrySet().iterator();
-	    while (localIterator.hasNext()) {
-	      Map.Entry buff = (Map.Entry)localIterator.next();
-	      if (DBHandle.tablesString(buff.getKey().toString()))
+	    String decodedSid = null;
+	    Iterator iterator = rowValue.entrySet().iterator();
+	    while (iterator.hasNext()) {
+	      Map.Entry entry = (Map.Entry)iterator.next();
+	      if (DBHandle.tablesString(entry.getKey().toString()))
 	      {
-	        if ((buff.getKey().toString().equals("sid")) && String.valueOf(buff.getValue()).equals("null"))
+	        if ((entry.getKey().toString().equals("sid")) && String.valueOf(entry.getValue()).equals("null"))
 	        {
 	          FParame.ErrorString = "SID is Null";
 	          errorcode = 1;
 	          return;
 	        }
-	        if ((buff.getKey().toString().equals("first_login")) && (buff.getValue().toString() != null)) {
-	          FParame.FirstLoginServerId = buff.getValue().toString();
+	        if ((entry.getKey().toString().equals("first_login")) && (entry.getValue().toString() != null)) {
+	          FParame.FirstLoginServerId = entry.getValue().toString();
 	        }
-	        if (buff.getKey().toString().equals("sid"))
+	        if (entry.getKey().toString().equals("sid"))
 	        {
 	          // When the decoded sid appears in FParame.Lastlogin, its index becomes that row's
 	          // last_login.
-	          resultkeyString = URLDecoder.decode(buff.getValue().toString());
-	          if (getLastloginString(resultkeyString)) {
+	          decodedSid = URLDecoder.decode(entry.getValue().toString());
+	          if (findLastLoginRank(decodedSid)) {
 	            values.put(DBHandle.last_login, Integer.toString(lastRank));
 	          }
 	        }
-	        values.put(buff.getKey().toString(), URLDecoder.decode(buff.getValue().toString()));
+	        values.put(entry.getKey().toString(), URLDecoder.decode(entry.getValue().toString()));
 	      }
 	    }
 	    if (values.size() > 0) {
@@ -117,16 +117,16 @@ public class ServerListHandle
    * one server.
    */
   @SuppressWarnings({ "rawtypes" })
-  public boolean makeServerList(String jsstring)
+  public boolean makeServerList(String json)
   {
     errorcode = 0;
-    Object jsobj = FParame.GetJSONObject(jsstring).get("server_list");
-    HashMap<Object, Object> serverlist = FParame.GetJSONObject((String)jsobj);
-    Iterator localIterator = serverlist.entrySet().iterator();
-    while (localIterator.hasNext())
+    Object serverListJson = FParame.GetJSONObject(json).get("server_list");
+    HashMap<Object, Object> serverlist = FParame.GetJSONObject((String)serverListJson);
+    Iterator iterator = serverlist.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      Map.Entry buff = (Map.Entry)localIterator.next();
-      SetValue(FParame.GetJSONObject(buff.getValue().toString()));
+      Map.Entry entry = (Map.Entry)iterator.next();
+      SetValue(FParame.GetJSONObject(entry.getValue().toString()));
     }
     if (errorcode == 0) {
       return true;
@@ -152,7 +152,7 @@ public class ServerListHandle
  * Index 0 of Lastlogin is never matched. For example, with {x, "5", "9"} and sid "9" the rank is
  * 2. An exception is logged and counts as no match.
  */
-private boolean getLastloginString(String inlastlogin){
+private boolean findLastLoginRank(String sid){
     
     System.out.println("FParame.Lastlogin.length : "+FParame.Lastlogin);
     int i;
@@ -160,7 +160,7 @@ private boolean getLastloginString(String inlastlogin){
     {
       for (i = 1; i <= FParame.Lastlogin.length - 1; i++)
       {
-        if (FParame.Lastlogin[i].equals(inlastlogin)) {
+        if (FParame.Lastlogin[i].equals(sid)) {
           lastRank = i;
           return true;
         }
