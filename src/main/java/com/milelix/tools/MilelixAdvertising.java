@@ -139,9 +139,9 @@ public class MilelixAdvertising {
 				appEventsLogger = AppEventsLogger.newLogger(activity);
 			}
 			double m = Double.parseDouble(price);
-			BigDecimal price2 = BigDecimal.valueOf(m);
+			BigDecimal amount = BigDecimal.valueOf(m);
 			// The currency is always TWD, whatever the price's origin.
-			appEventsLogger.logPurchase(price2, Currency.getInstance("TWD"));
+			appEventsLogger.logPurchase(amount, Currency.getInstance("TWD"));
 			System.out.println(" AppEventsLogger logPurchase ");
 		} catch (Exception ex) {
 			System.out.println(" AppEventsLogger  error"+ex.toString());
