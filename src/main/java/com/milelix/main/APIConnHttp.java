@@ -56,9 +56,9 @@ class APIConnHttp {
 		// NumberFormatException to the caller.
 		int attemptCount = Integer.parseInt(Status);
 		
-		// Records that reached retryCountSetinng (120) attempts are deleted without another
+		// Records that reached retryCountSetting (120) attempts are deleted without another
 		// request.
-		if( attemptCount >= MilelixService.retryCountSetinng ) {
+		if( attemptCount >= MilelixService.retryCountSetting ) {
 			
 			SqlLiteComm.apideletedata(APItmpId);
 			

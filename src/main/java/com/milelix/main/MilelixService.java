@@ -25,7 +25,7 @@ public class MilelixService {
   /**
    * Attempt count at which APIConnHttp discards a queued API record.
    */
-  static int retryCountSetinng =  120; 
+  static int retryCountSetting =  120; 
   
   /**
    * Falls back to the GooglemTracker instance. If that is also null, the timer skips the pass and
