@@ -39,7 +39,7 @@ public class MainButton {
   static View view;
   static HashMap<String, Integer> screen;
   
-  static int xx;
+  static int releaseX;
   private static Activity mActivity;
   /**
    * Used as a flag: 1 lets the delayed tuckAway runnable tuck the button away, and 0 (set by any
@@ -337,12 +337,12 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
 
     
   /**
-   * xx selects the edge tuckAway uses. Once tuckAway runs, it removes any pending copies of
+   * releaseX selects the edge tuckAway uses. Once tuckAway runs, it removes any pending copies of
    * itself.
    */
   public static void onStart( int x ) {
     
-    xx = x;
+    releaseX = x;
     handler.postDelayed( tuckAway , 3000);
     
   }  
@@ -369,13 +369,13 @@ public static void MemberButton( Activity act , boolean isCanMove,  int Iconheig
        
        TranslateAnimation anim = null;
        
-       if( xx > width/2 ) {
+       if( releaseX > width/2 ) {
                      
          // Leaves halfWidth pixels off the right edge. For example, width 1080, buttonWidth 120
          // and halfWidth 60 give leftMargin 1020. On the left side the margin is -halfWidth.
          to = width + halfWidth - buttonWidth;
          
-         if( xx + _Iconwidth >= width) {
+         if( releaseX + _Iconwidth >= width) {
         
            anim = new TranslateAnimation(  -(halfWidth)   , 0 , 0 , 0  );
      
