@@ -113,7 +113,7 @@ public class Passport {
 	 * Handles the open id response. Any status_code above 0 counts as a failure and shows the
 	 * retry dialog; only otherwise is the body parsed.
 	 */
-	static HttpListener         OpenId               = new HttpListener() {
+	static HttpListener         openIdListener               = new HttpListener() {
 
 		                                                 @Override
 		                                                 public void onRequest(String response, int status_code) {
@@ -661,7 +661,7 @@ public class Passport {
 
 			// HttpConnect keeps one static listener and URL, so both are set right before Gethttp.
 			// A later request replaces them.
-			HttpConnect.register_Listener(OpenId);
+			HttpConnect.register_Listener(openIdListener);
 			HttpConnect.sUrl = CreateURL.CreateOpenIdURL();
 			HttpConnect.Gethttp(TAG);
 		}
