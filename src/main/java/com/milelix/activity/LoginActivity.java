@@ -274,7 +274,7 @@ public class LoginActivity extends Activity {
 		Passport.RecoverCodeDo(LoginActivity._activity);
 	}
 
-	public static void FacebookGaemRequest(Activity activity) {
+	public static void FacebookGameRequest(Activity activity) {
 
 		Funmilyframework.FacebookGameRequestUI(activity, new FacebookGameRequestListener() {
 			public void onSuccess(String requestId, ArrayList<String> selectIDs) {

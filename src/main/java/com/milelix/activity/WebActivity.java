@@ -183,7 +183,7 @@ public class WebActivity extends Activity {
 			// The game request dialog is opened from the UI thread.
 			_activity.runOnUiThread(new Runnable() {
 				public void run() {
-					FacebookGaemRequest(_activity);
+					FacebookGameRequest(_activity);
 				}
 			});
 			return;
@@ -259,7 +259,7 @@ public class WebActivity extends Activity {
 		}
 	}
 
-	public void FacebookGaemRequest(Activity activity) {
+	public void FacebookGameRequest(Activity activity) {
 		Funmilyframework.FacebookGameRequestUI(_activity, new FacebookGameRequestListener() {
 			@Override
 			public void onSuccess(String requestId, ArrayList<String> recipients) {

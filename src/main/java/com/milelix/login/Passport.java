@@ -265,7 +265,7 @@ public class Passport {
 				@Override
 				public void run() {
 
-					LoginActivity.FacebookGaemRequest(_Activity);
+					LoginActivity.FacebookGameRequest(_Activity);
 				}
 			});
 
