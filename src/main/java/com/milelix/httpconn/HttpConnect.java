@@ -81,7 +81,7 @@ public class HttpConnect {
         return valid;
     }
 
-    public static boolean TesJsonString(String res) {
+    public static boolean TestJsonString(String res) {
         if (TestJson(res))//直接判斷
         {
             return true;
@@ -163,7 +163,7 @@ public class HttpConnect {
             ErrorCode = 1;
             onRequest();
 
-        } else if (response.length() != 0 && TesJsonString(response)) {
+        } else if (response.length() != 0 && TestJsonString(response)) {
             ErrorCode = 0;
             onRequest();
         } else

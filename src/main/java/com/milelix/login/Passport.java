@@ -281,7 +281,7 @@ public class Passport {
 
 		// The commands below need valid JSON. The ones above run even when the JSON part is
 		// malformed. Unknown commands fall through and do nothing.
-		if (HttpConnect.TesJsonString(jsstr) == false) {
+		if (HttpConnect.TestJsonString(jsstr) == false) {
 
 			return;
 		}

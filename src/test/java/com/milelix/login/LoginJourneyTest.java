@@ -108,6 +108,6 @@ public class LoginJourneyTest {
 		assertEquals("App Key Error", shadowOf(dialog).getMessage().toString());
 		assertFalse(FParame.BasicUrl.equals(lastLoaded(page)));
 		assertEquals(null, FParame.ReadPreferences(unity, "login_token"));
-		assertFalse(HttpConnect.TesJsonString("} a broken reply {")); // a Data Error, not a crash
+		assertFalse(HttpConnect.TestJsonString("} a broken reply {")); // a Data Error, not a crash
 	}
 }
