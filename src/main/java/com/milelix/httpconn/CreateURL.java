@@ -91,7 +91,7 @@ public class CreateURL {
      * Unlike the other builders, this URL is not signed and carries no device or login fields.
      * Only app_id is appended.
      */
-    public static String CreatADCodeURL() {
+    public static String CreateADCodeURL() {
         return "http://mobile.gamesdk.example/openapi/index.php?method=publicapi&api=tracker&app_id="
                 + FParame._appData.get("app_id");
     }
