@@ -92,7 +92,7 @@ public class LoginActivity extends Activity {
 
 		// Shown while a QR-code login URL is pending. onResume repeats the same check.
 		if (FParame._sdkqrcodeLoginUrl != null) {
-			toask("請先登陸遊戲後繼續. ", this);
+			toast("請先登陸遊戲後繼續. ", this);
 		}
 
 		Browser(); // 瀏覽器建置
@@ -439,7 +439,7 @@ public class LoginActivity extends Activity {
 
 	}
 
-	public static void toask(String str, Activity act) {
+	public static void toast(String str, Activity act) {
 
 		Toast.makeText(act, str, Toast.LENGTH_SHORT).show();
 
@@ -458,7 +458,7 @@ public class LoginActivity extends Activity {
 
 		if (FParame._sdkqrcodeLoginUrl != null) {
 
-			toask("請先登陸遊戲後繼續. ", this);
+			toast("請先登陸遊戲後繼續. ", this);
 		}
 
 		System.out.println(" milelix onResume  ");

@@ -359,7 +359,7 @@ public static boolean isVideo;
 			@Override
 			public void run() {
 
-				StartActivity.toask(FParame.ErrorString, _Context);
+				StartActivity.toast(FParame.ErrorString, _Context);
 				retryButton.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 			}
@@ -367,7 +367,7 @@ public static boolean isVideo;
 
 	}
 
-	public static void toask(String str, Context c) {
+	public static void toast(String str, Context c) {
 
 		Toast.makeText(c, str, Toast.LENGTH_SHORT).show();
 	}

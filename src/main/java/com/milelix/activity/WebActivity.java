@@ -294,7 +294,7 @@ public class WebActivity extends Activity {
 
 	}
 
-	public static void toask(String text, Activity activity) {
+	public static void toast(String text, Activity activity) {
 		Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 	}
 

@@ -291,7 +291,7 @@ public class Funmilyframework {
 		if (PurchaseID == null || "null" == PurchaseID
 				|| "NULL" == PurchaseID || PurchaseID.length() <= 0) {
 			FParame.ErrorString = "PurchaseID Error .";
-			StartActivity.toask(FParame.ErrorString, act);
+			StartActivity.toast(FParame.ErrorString, act);
 			return;
 		}
 
@@ -338,7 +338,7 @@ public class Funmilyframework {
 		if (FParame._LoginData.get("sid").equals("0")) {
 			FParame.ErrorString = "server id is 0 , Forget to run SetActionServerId?";
 			Log.d(TAG, FParame.ErrorString);
-			StartActivity.toask(FParame.ErrorString, act);
+			StartActivity.toast(FParame.ErrorString, act);
 			return;
 		}
 
@@ -424,7 +424,7 @@ public class Funmilyframework {
 				|| "NULL" == _PurchaseID || _PurchaseID.length() <= 0) {
 			FParame.ErrorString = "PurchaseID Error .";
 			Log.d(TAG, FParame.ErrorString);
-			StartActivity.toask(FParame.ErrorString, act);
+			StartActivity.toast(FParame.ErrorString, act);
 			return;
 		}
 
@@ -433,7 +433,7 @@ public class Funmilyframework {
 		if (FParame._LoginData.get("sid").equals("0")) {
 			FParame.ErrorString = "server id is 0 , Forget to run SetActionServerId?";
 			Log.d(TAG, FParame.ErrorString);
-			StartActivity.toask(FParame.ErrorString, act);
+			StartActivity.toast(FParame.ErrorString, act);
 			return;
 		}
 
@@ -466,7 +466,7 @@ public class Funmilyframework {
 		if (FParame._LoginData.get("sid").equals("0")) {
 			FParame.ErrorString = "server id is 0 , Forget to run SetActionServerId?";
 			Log.d(TAG, FParame.ErrorString);
-			StartActivity.toask(FParame.ErrorString, act);
+			StartActivity.toast(FParame.ErrorString, act);
 			return;
 		}
 
