@@ -143,13 +143,13 @@ public static boolean isVideo;
 					retryButton.setVisibility(View.GONE);
 					progressBar.setVisibility(View.VISIBLE);
 
-					SartApp();
+					StartApp();
 				}
 				return false;
 			}
 		});
 
-		SartApp();
+		StartApp();
 
 	}
 
@@ -174,7 +174,7 @@ public static boolean isVideo;
 
 	}
 
-	public static void SartApp() {
+	public static void StartApp() {
 
 		// With no network, only the error toast and retry button appear. No request is made.
 		if (FParame.checkNetwork(StartActivity._Context)) {
