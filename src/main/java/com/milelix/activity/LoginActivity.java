@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
 		Browser(); // 瀏覽器建置
 	}
 
-	public static void TestCokie() {
+	public static void TestCookie() {
 		CookieSyncManager.createInstance(LoginActivity._Context);
 		CookieManager cookieManager = CookieManager.getInstance();
 		String cookies = cookieManager.getCookie(FParame.CookIeDomain);
