@@ -189,7 +189,7 @@ public static boolean isVideo;
 		}
 	}
 
-	static HttpListener RoleListener = new HttpListener() {
+	static HttpListener MobileConfigListener = new HttpListener() {
 		public void onRequest(String response, int errorCode) {
 
 			Log.d(TAG, response);
@@ -241,8 +241,8 @@ public static boolean isVideo;
 
 	public static void GetMobileConfig() {
 
-		// The listener is registered before the request so the response reaches RoleListener.
-		HttpConnect.register_Listener(RoleListener);
+		// The listener is registered before the request so the response reaches MobileConfigListener.
+		HttpConnect.register_Listener(MobileConfigListener);
 		HttpConnect.sUrl = FParame.rootUrl + "?time=" + FParame.getThisUnixTime();
 		System.out.println(HttpConnect.sUrl);
 		HttpConnect.Gethttp(TAG);

@@ -66,7 +66,7 @@ public class FParame {
 	 */
 	public static String CookIeDomain = _RootHost;
 
-	// Filled from the mobile config by StartActivity.RoleListener; null until then.
+	// Filled from the mobile config by StartActivity.MobileConfigListener; null until then.
 	public static String AppinfoURL;
 	public static String APIURL;
 	public static String BasicUrl;
