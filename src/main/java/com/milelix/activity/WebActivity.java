@@ -54,7 +54,7 @@ public class WebActivity extends Activity {
 
 	boolean isCangoback;
 	
-	String currsId; 
+	String currentSid; 
 
 	@SuppressLint({ "SetJavaScriptEnabled", "ClickableViewAccessibility" })
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -122,7 +122,7 @@ public class WebActivity extends Activity {
 	}
 	
 	private void ReLogin(){
-		currsId = FParame._LoginData.get("sid");
+		currentSid = FParame._LoginData.get("sid");
 		String autoLoginUrl = Passport.AutoLogin(_activity);
 		thisBrowser.loadUrl(autoLoginUrl);
 	}
