@@ -499,13 +499,13 @@ public class LoginActivity extends Activity {
 		// The callback manager gets the result only while FacebookCore is not running, so a result
 		// is never passed to both.
 		if (Passport.loginUserType == "1") {
-			if (Passport.callbackManager != null && !FacebookCore.isruning) {
+			if (Passport.callbackManager != null && !FacebookCore.isRunning) {
 				System.out.println(" Passport :" + requestCode);
 				Passport.callbackManager.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 
-		if (FacebookCore.isruning) {
+		if (FacebookCore.isRunning) {
 			System.out.println(" FacebookCore :" + requestCode);
 			FacebookCore.getInstance().onActivityResult(requestCode, resultCode, data);
 		}

@@ -35,7 +35,7 @@ public class UploadLayout extends Activity {
 	 * True from onCreate until the upload has ended; while it is set,
 	 * Funmilyframework.SdkActivityResult hands activity results here.
 	 */
-	public static boolean isruning = false;
+	public static boolean isRunning = false;
 
 	/**
 	 * The calling web activity's start page and callback, and the upload kind (1 upload, 2
@@ -60,7 +60,7 @@ public class UploadLayout extends Activity {
 		super.onCreate(savedInstanceState);
 
 		_activity = this;
-		isruning = true;
+		isRunning = true;
 
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
@@ -198,7 +198,7 @@ public class UploadLayout extends Activity {
 	 */
 	private void Done(boolean uploaded) {
 		FParame.CloseLoading();
-		isruning = false;
+		isRunning = false;
 		if (getCallingActivity() != null) {
 			setResult(uploaded ? RESULT_OK : RESULT_CANCELED);
 		} else if (mCallBack != null) {
@@ -211,7 +211,7 @@ public class UploadLayout extends Activity {
 	protected void onDestroy() {
 		if (_activity == this) {
 			_activity = null;
-			isruning = false;
+			isRunning = false;
 		}
 		super.onDestroy();
 	}

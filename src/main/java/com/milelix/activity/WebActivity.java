@@ -338,7 +338,7 @@ public class WebActivity extends Activity {
 			thisBrowser.loadUrl(StartUrl);
 		}
 		// Results of the Facebook screens that FACEBOOK_SHARE and FACEBOOK_GAMEREQUEST open from here.
-		if (FacebookCore.isruning) {
+		if (FacebookCore.isRunning) {
 			FacebookCore.getInstance().onActivityResult(requestCode, responseCode, intent);
 		}
 		super.onActivityResult(requestCode, responseCode, intent);

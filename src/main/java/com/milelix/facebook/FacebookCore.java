@@ -53,7 +53,7 @@ public class FacebookCore {
      * Set to true when a game request or share starts. Nothing in this class sets it back to
      * false.
      */
-    public static boolean isruning = false;
+    public static boolean isRunning = false;
     public String preInvitableFriendsURL = "";
     public String nextInvitableFriendsURL = "";
     /**
@@ -139,7 +139,7 @@ public class FacebookCore {
                 callbackManager = CallbackManager.Factory.create();
 
                 dialog.registerCallback(callbackManager, callback);
-                isruning = true;
+                isRunning = true;
 
                 AppInviteDialog.show(activity, content);
 
@@ -166,7 +166,7 @@ public class FacebookCore {
 
         try {
             // This is set before the canShow check, so it is true even when false is returned.
-            isruning = true;
+            isRunning = true;
 
             if (GameRequestDialog.canShow()) {
                 GameRequestContent.Builder builder = new GameRequestContent.Builder().setMessage(message);
@@ -239,13 +239,13 @@ public class FacebookCore {
     }
 
     public boolean share(String contentTitle, String contentDescription, String contentUrl, String imageUrl, Activity activity, FacebookCallback<Sharer.Result> callback, final FacebookShareListener mListener) {
-        isruning = true;
+        isRunning = true;
         // Passes no people ids, place or ref.
         return share(contentTitle, contentDescription, contentUrl, imageUrl, activity, callback, null, null, null, mListener);
     }
 
     public boolean share(String contentTitle, String contentDescription, String contentUrl, String imageUrl, Activity activity, FacebookCallback<Sharer.Result> callback, List<String> peopleIds, String placeId, String ref, final FacebookShareListener mListener) {
-        isruning = true;
+        isRunning = true;
 
         try {
 
@@ -353,7 +353,7 @@ public class FacebookCore {
 
     /**
      * Requests up to pageSize entries (5 by default) from /me/invitable_friends, logging in first
-     * when no token is cached; isruning is set while the login screen is open. Login cancel or
+     * when no token is cached; isRunning is set while the login screen is open. Login cancel or
      * error is forwarded to mListener when it is not null.
      */
     public void getInvitableFriends(Activity activity, final FacebookGetInvitableFriendListener mListener) {
@@ -365,12 +365,12 @@ public class FacebookCore {
 
 
         if (!checkLogined()) {
-            isruning = true;
+            isRunning = true;
             this.login(activity, new MyFacebookLoginCallback() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     super.onSuccess(loginResult);
-                    isruning = false;
+                    isRunning = false;
                     FacebookCore.getInstance().api("/me/invitable_friends", bundle, callback);
                 }
 

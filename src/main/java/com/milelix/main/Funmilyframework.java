@@ -523,13 +523,13 @@ public class Funmilyframework {
 	 * handle it. An active upload takes precedence over Facebook.
 	 */
 	public static boolean SdkActivityResult(int requestCode, int resultCode, Intent intent){
-		if(UploadLayout.isruning){
+		if(UploadLayout.isRunning){
 			new UploadLayout().onActivityResult(requestCode, resultCode, intent);
 			return false;
 		}
 		
 		//facebook callback
-		if(FacebookCore.isruning){
+		if(FacebookCore.isRunning){
 			FacebookCore.getInstance().onActivityResult(requestCode, resultCode, intent);
 			return false;
 		}

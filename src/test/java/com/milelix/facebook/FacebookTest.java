@@ -78,7 +78,7 @@ public class FacebookTest {
 			idleUntil("the login data", () -> FParame._LoginData != null);
 		}
 		FacebookCore.getInstance().logout();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 		heard.clear();
 	}
 
@@ -134,7 +134,7 @@ public class FacebookTest {
 		assertEquals("[success " + me + "_7]", heard.toString());
 		String r = report(me + "_7");
 		assertTrue(r, r.contains("uid=" + FParame._LoginData.get("user_id") + ",") && r.contains("event_type=1"));
-		assertFalse(FacebookCore.isruning);
+		assertFalse(FacebookCore.isRunning);
 
 		UserInfoVo vo = FacebookCore.getInstance().userInfoVo; // the login asked Graph who the user is
 		idleUntil("the user info", () -> me.equals(vo.user_id));
@@ -194,7 +194,7 @@ public class FacebookTest {
 			answer(game, screen(game, "login"), RESULT_OK, "access_token", token, "user_id", me);
 			idleUntil("the friends", () -> heard.size() > (token.isEmpty() ? 1 : 0));
 		}
-		assertFalse(FacebookCore.isruning);
+		assertFalse(FacebookCore.isRunning);
 		String friends = new JSONObject(heard.get(0)).getJSONArray("data").toString();
 		assertTrue(friends, friends.contains("\"" + friend + "\"") && !friends.contains("\"" + me + "\""));
 		JSONObject error = new JSONObject(heard.get(1)).getJSONObject("error");

@@ -163,7 +163,7 @@ public class WebPagesTest {
 		idleUntil("the share screen", () -> (share[0] = shadowOf(web).getNextStartedActivityForResult()) != null);
 		shadowOf(web).callOnActivityResult(share[0].requestCode, Activity.RESULT_OK, new Intent().putExtra("post_id", "web-post"));
 		idleUntil("the share report", () -> backend.fbEvents().toString().contains("request_id=web-post,"));
-		assertFalse(FacebookCore.isruning);
+		assertFalse(FacebookCore.isRunning);
 		navigate(view, FParame.sdkCall + "FACEBOOK_GAMEREQUEST");
 		Intent request = shadowOf(web).getNextStartedActivity();
 		assertEquals("com.milelix.activity.FbActivity", request.getComponent().getClassName());
@@ -216,7 +216,7 @@ public class WebPagesTest {
 
 	@Test
 	public void otherAddressesAndACancelledPickHandedOverBySdkActivityResult() throws Exception {
-		FacebookCore.isruning = false; // a Facebook dialog left open by another test would take the results
+		FacebookCore.isRunning = false; // a Facebook dialog left open by another test would take the results
 		WebActivity web = memberCentre();
 		WebView view = webView(web);
 		navigate(view, FParame.UploadPic + "_help");

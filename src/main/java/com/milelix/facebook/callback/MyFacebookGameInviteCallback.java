@@ -51,10 +51,10 @@ public class MyFacebookGameInviteCallback implements FacebookCallback<MyGameRequ
 			_mListener = null;
 		}
 
-		// All three outcomes end the same way: they call onComplete and clear the shared isruning
+		// All three outcomes end the same way: they call onComplete and clear the shared isRunning
 		// flag.
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class MyFacebookGameInviteCallback implements FacebookCallback<MyGameRequ
 		}
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	@Override
@@ -84,6 +84,6 @@ public class MyFacebookGameInviteCallback implements FacebookCallback<MyGameRequ
 		}
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 }

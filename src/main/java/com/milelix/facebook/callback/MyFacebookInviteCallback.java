@@ -17,9 +17,9 @@ public class MyFacebookInviteCallback implements FacebookCallback<AppInviteDialo
 	{
 		Log.d("Invite", "Success:" + (result != null ? result.getData() : null));
 
-		// Success, cancel and error all finish by calling onComplete and clearing isruning.
+		// Success, cancel and error all finish by calling onComplete and clearing isRunning.
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ public class MyFacebookInviteCallback implements FacebookCallback<AppInviteDialo
 		Log.d("Invite", "Cancel");
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	@Override
@@ -37,6 +37,6 @@ public class MyFacebookInviteCallback implements FacebookCallback<AppInviteDialo
 		Log.d("Invite", "Error[" + error.getMessage() + "]");
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 }

@@ -35,7 +35,7 @@ public class MyFacebookLoginCallback implements FacebookCallback<LoginResult>
 		Log.d("Login", "Cancel");
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 
 		// Return to whichever screen is live: WebActivity when its _activity is set, otherwise
 		// LoginActivity.
@@ -53,7 +53,7 @@ public class MyFacebookLoginCallback implements FacebookCallback<LoginResult>
 		Log.d("Login", "Error[" + error.getMessage() + "]");
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 
 		if(WebActivity._activity != null)
 			WebActivity.BrowserBack();

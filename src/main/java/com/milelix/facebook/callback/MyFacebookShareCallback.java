@@ -35,9 +35,9 @@ public class MyFacebookShareCallback implements FacebookCallback<Sharer.Result>
 			_mListener = null;
 		}
 
-		// Success, cancel and error all finish by calling onComplete and clearing isruning.
+		// Success, cancel and error all finish by calling onComplete and clearing isRunning.
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class MyFacebookShareCallback implements FacebookCallback<Sharer.Result>
 		}
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 
 	@Override
@@ -65,6 +65,6 @@ public class MyFacebookShareCallback implements FacebookCallback<Sharer.Result>
 		}
 
 		FacebookCore.getInstance().onComplete();
-		FacebookCore.isruning = false;
+		FacebookCore.isRunning = false;
 	}
 }
