@@ -107,7 +107,7 @@ public class FacebookCore {
     }
 
     /**
-     * Clearing the token makes checkLogined false, so later invites and shares go through login
+     * Clearing the token makes isLoggedIn false, so later invites and shares go through login
      * first.
      */
     public void logout() {
@@ -218,7 +218,7 @@ public class FacebookCore {
 
                 // Without a cached token, the dialog opens only after a successful login. On login
                 // cancel or error it never opens, yet true is still returned.
-                if (!checkLogined()) {
+                if (!isLoggedIn()) {
                     this.login(activity, new MyFacebookLoginCallback() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
@@ -279,7 +279,7 @@ public class FacebookCore {
 
                 final ShareLinkContent content = builder.build();
 
-                if (!checkLogined()) {
+                if (!isLoggedIn()) {
                     this.login(activity, new MyFacebookLoginCallback() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
@@ -364,7 +364,7 @@ public class FacebookCore {
         final GraphRequest.Callback callback = new GetInvitableFriendCallback(mListener);
 
 
-        if (!checkLogined()) {
+        if (!isLoggedIn()) {
             isRunning = true;
             this.login(activity, new MyFacebookLoginCallback() {
                 @Override
@@ -420,7 +420,7 @@ public class FacebookCore {
     /**
      * Only the cached field is checked; token expiry is not considered.
      */
-    public boolean checkLogined() {
+    public boolean isLoggedIn() {
         return accessToken != null;
     }
 
