@@ -95,7 +95,7 @@ public class FBLikeButton extends Activity {
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				System.out.println(TAG + " onSuccess");
-				showDog();
+				showLikeDialog();
 			}
 
 			@Override
@@ -118,7 +118,7 @@ public class FBLikeButton extends Activity {
 		return accessToken != null;
 	}
 
-	public void showDog() {
+	public void showLikeDialog() {
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		int height = activity.getWindowManager().getDefaultDisplay().getHeight();
 
