@@ -61,7 +61,7 @@ class DBHandle extends SQLiteOpenHelper {
 	/**
 	 * True only for the nine TEXT columns. Id_ and Recharge return false. A null name throws.
 	 */
-	public static boolean tablesString(String name) {
+	public static boolean isTextColumn(String name) {
 		if (name.equals(sid))
 			return true;
 		if (name.equals(server_index))

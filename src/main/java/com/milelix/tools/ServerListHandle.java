@@ -73,7 +73,7 @@ public class ServerListHandle
   }
   
   /**
-   * Stores one row per server. Only keys accepted by DBHandle.tablesString are kept, and values
+   * Stores one row per server. Only keys accepted by DBHandle.isTextColumn are kept, and values
    * are URL-decoded.
    */
   @SuppressWarnings({"rawtypes" })
@@ -83,7 +83,7 @@ public class ServerListHandle
 	    Iterator iterator = rowValue.entrySet().iterator();
 	    while (iterator.hasNext()) {
 	      Map.Entry entry = (Map.Entry)iterator.next();
-	      if (DBHandle.tablesString(entry.getKey().toString()))
+	      if (DBHandle.isTextColumn(entry.getKey().toString()))
 	      {
 	        if ((entry.getKey().toString().equals("sid")) && String.valueOf(entry.getValue()).equals("null"))
 	        {
