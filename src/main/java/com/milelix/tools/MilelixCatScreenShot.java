@@ -199,7 +199,7 @@ public class MilelixCatScreenShot
    * An errorCode above zero means the request failed. The loading indicator is closed either way,
    * and the screenshot runs only when the handler accepts the data.
    */
-  HttpListener _GetRecoverCode = new HttpListener()
+  HttpListener recoverCodeListener = new HttpListener()
   {
     @Override
     public void onRequest(String response, int errorCode)
@@ -221,7 +221,7 @@ public class MilelixCatScreenShot
 	  FParame.showLoading(activity, "      Wait..         ");
     // The listener and URL are set on HttpConnect's static fields before Gethttp starts the
     // request.
-    HttpConnect.register_Listener(_GetRecoverCode);
+    HttpConnect.register_Listener(recoverCodeListener);
     HttpConnect.sUrl = CreateURL.CreateRecoverCodeURL();
     HttpConnect.Gethttp("MilelixCatScreenShot");
   }
