@@ -18,13 +18,13 @@ public class SendHttpData
   Thread thread;
   String sUrl;
   int _count;
-  String APITYPE;
+  String apiType;
   
   public void Start(String sUrl, String apitype)
   {
     this.sUrl = sUrl;
     this._count = 0;
-    this.APITYPE = apitype;
+    this.apiType = apitype;
     SendDataToWeb();
   }
   
@@ -116,7 +116,7 @@ public class SendHttpData
       // CountAct.
       if (responseCode == HttpURLConnection.HTTP_OK)
       {
-        if (this.APITYPE.equals("active"))
+        if (this.apiType.equals("active"))
         {
           if (RequestHandle.RequestOpenIdHandleDo(sb.toString()))
           {
@@ -128,7 +128,7 @@ public class SendHttpData
             System.out.println(" RequestOpenIdHandleDo Error " + sb.toString());
           }
         }
-        else if(this.APITYPE.equals("role"))
+        else if(this.apiType.equals("role"))
         {
             Funmilyframework.CheckIap();
         	System.out.println(" RequestCreateCharacterdHandleDo " + sb.toString());
