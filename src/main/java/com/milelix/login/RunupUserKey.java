@@ -123,7 +123,7 @@ public class RunupUserKey {
 		}
 		
 		// Separators are encoded too: {a=1, b=2} gives "b%3D2%26a%3D1%26" before trimming.
-		String seperator = URLEn("&");
+		String separator = URLEn("&");
         String equalizer = URLEn("=");
         
         Object[] _key =  mOptionList.keySet().toArray();
@@ -136,8 +136,8 @@ public class RunupUserKey {
         	
 		    param.append(_key[i]);
 		    param.append(equalizer);
-		    param.append((String) mOptionList.get(_key[i]));
-		    param.append(seperator);
+		    param.append(mOptionList.get(_key[i]));
+		    param.append(separator);
 		    
         }
 
